@@ -1,0 +1,373 @@
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+public final class NetworkConnection extends BaseConnection implements
+        NetworkLink {
+
+    protected static boolean dataMode = false;
+    protected static byte[] payload;
+    protected static String host = "server.example";
+    protected static String port = "6077";
+	
+    public NetworkConnection(GameLogic st) {
+        super(st);
+    }
+	
+    //queue a command with its code and two text values and send it
+    public final int sendCommand(final int code, final String user, final String password) {
+        new Thread() {
+            private final int code_;
+            private final String user_;
+            private final String password_;
+            
+            {
+                this.code_ = code;
+                this.user_ = user;
+                this.password_ = password;
+            }
+
+            public void run() {
+                
+                synchronized (BaseConnection.outQueue) {
+                    com.mobileap.libchunk.Chunk commandChunk = new com.mobileap.libchunk.Chunk(4, 817);
+                    BaseConnection.outQueue.add(commandChunk);
+                    
+                    com.mobileap.libchunk.Chunk gameChunk = new com.mobileap.libchunk.Chunk(800, 5);
+                    BaseConnection.outQueue.add(gameChunk);
+
+                    com.mobileap.libchunk.Chunk versionChunk = new com.mobileap.libchunk.Chunk(801,
+                            GameLogic.appVersion);
+                    BaseConnection.outQueue.add(versionChunk);
+
+                    com.mobileap.libchunk.Chunk modeChunk = new com.mobileap.libchunk.Chunk(807, 809);
+                    BaseConnection.outQueue.add(modeChunk);
+
+                    com.mobileap.libchunk.Chunk codeChunk = new com.mobileap.libchunk.Chunk(817, code_);
+                    BaseConnection.outQueue.add(codeChunk);
+
+                    com.mobileap.libchunk.Chunk userChunk = new com.mobileap.libchunk.Chunk(9, user_);
+                    BaseConnection.outQueue.add(userChunk);
+
+                    com.mobileap.libchunk.Chunk passwordChunk = new com.mobileap.libchunk.Chunk(803, password_);
+                    BaseConnection.outQueue.add(passwordChunk);
+
+                    BaseConnection.sendQueued();
+                }
+
+            }
+        }.start();
+        
+        return 0;
+    }
+    
+    public final void connect2(String addr) throws IOException{
+        streamConnection = (StreamConnection) Connector.open(addr, Connector.READ_WRITE);
+        openStreams();
+        // mark as connected
+        state = 1;
+        // start receiver thread
+        new Thread(((BaseConnection)this.game.connection)).start();
+        BaseConnection.senderThread = new Thread() {
+            private final BaseConnection connection;
+            
+            {
+                this.connection = (BaseConnection)NetworkConnection.this;
+            }
+            
+            public void run() {
+                
+                long lastActivity = System.currentTimeMillis();
+                while (true){
+                    try {
+                        if (this.connection.state != 1) {
+                            return;
+                        }
+                        
+                        synchronized (this) {
+                            this.wait(200);
+                        }
+                        
+						if ( System.currentTimeMillis() - lastActivity > 20000 ) {
+                            BaseConnection.sendPing();
+                        }
+                        
+                        // send queued packets
+                        if (BaseConnection.outQueue.size() > 0) {
+                            if (this.connection.output != null) {
+                                BaseConnection.outQueue.writeTo(this.connection.output);
+                                this.connection.output.flush();
+                                lastActivity = System.currentTimeMillis();
+                            }
+                        }
+                        
+                        if ( this.connection.stopRequested) {
+                            return;
+                        }
+                    } catch (Exception e) {
+                        if (this.connection.getType() == 2 && this.connection.state == 1) {
+                            this.connection.onConnectionLost();
+                        }
+                        return;
+                    }
+                    
+                    
+                }
+            }
+        };
+        BaseConnection.senderThread.start();
+    }
+
+    public final void disconnect2() {
+        System.out.println("disconnect()...");
+        
+        try {
+            if (input != null) {
+                input.close();
+            }
+            if (output != null) {
+                output.close();
+            }
+            if (streamConnection != null) {
+                ((Connection)streamConnection).close();
+                streamConnection = null;
+            }
+            
+        } catch (Exception ex) {
+            // do nothing...
+        }
+        
+        if (state != 3) {
+            state = 0;
+        }
+        
+        try {
+            BaseConnection.senderThread.join();
+        } catch (Exception ex1) {
+            // do nothing...
+        }
+        
+        BaseConnection.senderThread = null;
+        BaseConnection.outQueue.clear();
+    }
+
+    public final void sendLogin(int code, String address, String user, String password) throws IOException{
+        BaseConnection.loginName = user.toUpperCase();
+        BaseConnection.loginPassword = password;
+
+        com.mobileap.libchunk.Chunk protocolChunk = new com.mobileap.libchunk.Chunk(2, "0.3");
+        BaseConnection.outQueue.add(protocolChunk);
+        
+        com.mobileap.libchunk.Chunk codeChunk = new com.mobileap.libchunk.Chunk(4, code);
+        BaseConnection.outQueue.add(codeChunk);
+        
+        com.mobileap.libchunk.Chunk userChunk = new com.mobileap.libchunk.Chunk(8, user);
+        BaseConnection.outQueue.add(userChunk);
+        
+        com.mobileap.libchunk.Chunk passwordChunk = new com.mobileap.libchunk.Chunk(9, password);
+        BaseConnection.outQueue.add(passwordChunk);
+        
+        com.mobileap.libchunk.Chunk gameChunk = new com.mobileap.libchunk.Chunk(800, 5);
+        BaseConnection.outQueue.add(gameChunk);
+        
+        com.mobileap.libchunk.Chunk versionChunk = new com.mobileap.libchunk.Chunk(35,
+                GameLogic.appVersion);
+        BaseConnection.outQueue.add(versionChunk);
+        String gm_id = getClientId();
+        com.mobileap.libchunk.Chunk clientChunk = new com.mobileap.libchunk.Chunk(44, gm_id);
+        
+        BaseConnection.outQueue.add(clientChunk);
+
+        if ((state == 1)) {
+            // already connected: send the login right away
+            BaseConnection.sendQueued();
+            game.statusScreen.setMessage(Localization.lookup("connect"), true);
+            game.showStatus();
+        }else{
+            // else open the connection to the server first
+            game.statusScreen.setMessage(Localization.lookup("connect"), true);
+            game.showStatus();
+            this.connect2(address);
+            BaseConnection.connectPending = false;
+        }
+    }
+
+    public static void sendQuit() {
+        synchronized (BaseConnection.outQueue) {
+            com.mobileap.libchunk.Chunk commandChunk = new com.mobileap.libchunk.Chunk(4, 815);
+            BaseConnection.outQueue.add(commandChunk);
+
+            BaseConnection.sendQueued();
+        }
+    }
+
+    public final int sendData(final byte[] data){
+        
+        new Thread() {
+            private final byte[] payload_;
+            
+            {
+                this.payload_ = data;
+            }
+            
+            public void run() {
+                
+                synchronized (BaseConnection.outQueue) {
+                    
+                    com.mobileap.libchunk.Chunk commandChunk = new com.mobileap.libchunk.Chunk(4, 816);
+                    BaseConnection.outQueue.add(commandChunk);
+                    
+                    com.mobileap.libchunk.Chunk gameChunk = new com.mobileap.libchunk.Chunk(800, 5);
+                    BaseConnection.outQueue.add(gameChunk);
+                    
+                    com.mobileap.libchunk.Chunk versionChunk = new com.mobileap.libchunk.Chunk(801,
+                            GameLogic.appVersion);
+                    BaseConnection.outQueue.add(versionChunk);
+                    
+                    dataMode = true;
+                    
+                    com.mobileap.libchunk.Chunk payloadChunk = new com.mobileap.libchunk.Chunk(802, payload_);
+                    BaseConnection.outQueue.add(payloadChunk);
+
+                    BaseConnection.sendQueued();
+                    
+                }              
+            }
+        }.start();
+        return 0;
+    }
+
+    public final int requestStatus(){
+        new Thread() {
+            public void run() {
+                
+                synchronized (BaseConnection.outQueue) {
+                    
+                    com.mobileap.libchunk.Chunk commandChunk = new com.mobileap.libchunk.Chunk(4, 20);
+                    BaseConnection.outQueue.add(commandChunk);
+                    
+                    com.mobileap.libchunk.Chunk gameChunk = new com.mobileap.libchunk.Chunk(800, 5);
+                    BaseConnection.outQueue.add(gameChunk);
+                    
+                    com.mobileap.libchunk.Chunk versionChunk = new com.mobileap.libchunk.Chunk(801,
+                            GameLogic.appVersion);
+                    BaseConnection.outQueue.add(versionChunk);
+                    com.mobileap.libchunk.Chunk payloadChunk = new com.mobileap.libchunk.Chunk(802, payload);
+                    BaseConnection.outQueue.add(payloadChunk);
+
+                    BaseConnection.sendQueued();
+                }
+                
+            }
+        } .start();
+        return 0;
+    }
+
+    public final int sendSave(final byte[] data) {
+        //send the local game for storage on the server
+        new Thread() {
+            private final byte[] payload_;
+            
+            {
+                this.payload_ = data;
+            }
+            public void run() {
+                
+                synchronized (BaseConnection.outQueue) {
+                    com.mobileap.libchunk.Chunk commandChunk = new com.mobileap.libchunk.Chunk(4, 819);
+                    BaseConnection.outQueue.add(commandChunk);
+                    
+                    com.mobileap.libchunk.Chunk gameChunk = new com.mobileap.libchunk.Chunk(800, 5);
+                    BaseConnection.outQueue.add(gameChunk);
+                    
+                    com.mobileap.libchunk.Chunk versionChunk = new com.mobileap.libchunk.Chunk(801,
+                            GameLogic.appVersion);
+                    BaseConnection.outQueue.add(versionChunk);
+                    
+
+                    com.mobileap.libchunk.Chunk cMessage = new com.mobileap.libchunk.Chunk(802, payload_);
+                    BaseConnection.outQueue.add(cMessage);
+
+                    BaseConnection.sendQueued();
+                }
+                
+            }
+        } .start();
+        return 0;
+    }
+
+    public final void retryConnect(String user, final String address ) {
+        com.mobileap.libchunk.Chunk commandChunk = new com.mobileap.libchunk.Chunk(4, 45);
+        BaseConnection.outQueue.add(commandChunk);
+		
+        com.mobileap.libchunk.Chunk userChunk = new com.mobileap.libchunk.Chunk(8, user);
+        BaseConnection.outQueue.add(userChunk);
+        
+        if ((state == 1)) {
+            BaseConnection.sendQueued();
+            
+            game.statusScreen.setMessage(Localization.lookup("connect"), true);
+            game.showStatus();
+            
+        }else{
+            // connect in the background and report errors
+            Thread t1;
+            
+            t1  = new Thread() {
+                
+                private final String connectAddress;
+                
+                {
+                    this.connectAddress = address;
+                }
+                
+                public void run() {
+                    String error = null;
+                    try {
+                        game.statusScreen.setMessage(Localization.lookup("connect"), true);
+                        game.showStatus();
+                        connect2(this.connectAddress);
+                    } catch (ConnectionNotFoundException ex) {
+                        error = Localization.lookup("check_con_err_connfex") +
+                                "\n" + ex.toString();
+                    } catch (IOException ex) {
+                        error = Localization.lookup("check_con_err_ioex") +
+                                "\n" + ex.toString();
+                    } catch (IllegalArgumentException ex) {
+                        error = Localization.lookup("check_con_err_iaex") +
+                                "\n" + ex.toString();
+                    } catch (SecurityException ex) {
+                        error = Localization.lookup("check_con_err_secex") +
+                                "\n" + ex.toString();
+                    }
+                    if (error != null) {
+                        disconnect2();
+                        MessageBox.appendLog(error);
+                        System.err.println("Connection error!!!");
+                        LoadingBar.cancel();
+                        new MessageBox(GameLogic.getDisplay(),
+                                Localization.lookup("error"),
+                                Localization.lookup("con_err") + error);
+                        game.setScreen(53);
+                    }
+                    
+				}
+            } ; 
+            t1.start();
+        }
+    }
+
+    public final void reconnect() {
+        game.statusScreen.setMessage(Localization.lookup("connect"), true);
+        AhClosure t1;
+        t1 = new AhClosure(this);
+        t1.start();
+    }
+
+    public final int getType() {
+        return 2;
+    }
+}
