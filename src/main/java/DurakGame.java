@@ -206,7 +206,7 @@ public final class DurakGame
 				{
 					players[k].displayState = 2;
 
-					switch(GameSession.kind)
+					switch(GameSession.role)
 					{
 						case 1:
 							players[k].name = GameSession.seatNames[k];
@@ -452,7 +452,7 @@ public final class DurakGame
 					switch(GameLogic.mode)
 					{
 						case 1:
-							if(GameSession.kind == 0 && StackIDTo != attacker)
+							if(GameSession.role == 0 && StackIDTo != attacker)
 							{
 								animation.card.s = 0;
 								animation.card.r = 6;
@@ -641,7 +641,7 @@ public final class DurakGame
 			{
 				case 1:
 				{
-					switch(GameSession.kind)
+					switch(GameSession.role)
 					{
 						case 0:
 							if(player == attacker && players[player].cards.size() < cardsOnHand && deck.size() > 0)
@@ -673,7 +673,7 @@ public final class DurakGame
 
 			if(GameLogic.mode == 1)
 			{
-				switch(GameSession.kind)
+				switch(GameSession.role)
 				{
 					case 1:
 					{
@@ -2242,7 +2242,7 @@ public final class DurakGame
 
 			if(!playerNames[k].equals(""))
 			{
-				ContactStore.addEntry(playerNames[k], (byte)0);
+				ContactStore.addContact(playerNames[k], (byte)0);
 			}
 		}
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-import com.mobileap.utils.Pair;
+import com.mobileap.utils.Card;
 
 public final class GameLogic implements Runnable {
 
@@ -218,8 +218,8 @@ public final class GameLogic implements Runnable {
                if(!DurakGame.canPlay(DurakGame.attacker, index)) {
                   return;
                }
-               byte value = (byte)(((Pair)DurakGame.players[DurakGame.attacker].cards.elementAt(index)).second & 15);
-               byte code = (byte)((((Pair)DurakGame.players[DurakGame.attacker].cards.elementAt(index)).first & 3) << 4);
+               byte value = (byte)(((Card)DurakGame.players[DurakGame.attacker].cards.elementAt(index)).r & 15);
+               byte code = (byte)((((Card)DurakGame.players[DurakGame.attacker].cards.elementAt(index)).s & 3) << 4);
                gameState.playCard(DurakGame.attacker, index);
                switch(mode) {
                 case 1:
@@ -568,7 +568,7 @@ public final class GameLogic implements Runnable {
       case 1:
          switch(GameSession.role) { 
          case 1:
-            ((GameSession)session).relayMessage(contactName, playerName);
+            ((GameSession)session).relayMessage(contactName, playerName, message);
             break;
          }
          ContactStore.addMessage(contactName, playerName, false, message);
@@ -594,7 +594,7 @@ public final class GameLogic implements Runnable {
             SoundManager.vibrate(3);
             return;
          case 47:
-            if(ContactStore.selected == ContactStore.indexOf(contactName)) {
+            if(ContactStore.currentIndex == ContactStore.findContactIndex(contactName)) {
                ContactStore.storeMessage(contactName, playerName, false, false, message);
                ContactStore.appendToChat(contactName, playerName, message);
                SoundManager.playEffect(3);
@@ -650,7 +650,7 @@ public final class GameLogic implements Runnable {
                   break;
                }
             }
-            pendingEvents.addElement(Pair.of(playerIndex, action));
+            pendingEvents.addElement(Card.card(playerIndex, action));
         	Thread thread = new Thread() {
                public final void run() {
                   synchronized(eventLock) {
@@ -669,8 +669,8 @@ public final class GameLogic implements Runnable {
 
    final void flushEvents() {
       while(pendingEvents.size() > 0) {
-         int action = ((Pair)pendingEvents.elementAt(0)).second;
-         int playerIndex = ((Pair)pendingEvents.elementAt(0)).first;
+         int action = ((Card)pendingEvents.elementAt(0)).r;
+         int playerIndex = ((Card)pendingEvents.elementAt(0)).s;
          switch(action & 15) {
          case 15:
             gameState.endTurn(playerIndex);
@@ -695,14 +695,14 @@ public final class GameLogic implements Runnable {
          }
       }
       synchronized(gameState.lock) {
-         Pair top = (Pair)DurakGame.deck.firstElement();
+         Card top = (Card)DurakGame.deck.firstElement();
          int i = pendingBytes.size() - 1;
          do {
             if(i < 0) {
                break;
             }
             byte b = ((Byte)pendingBytes.elementAt(i)).byteValue();
-            DurakGame.deck.addElement(Pair.of(b & 15, (b & 240) >> 4));
+            DurakGame.deck.addElement(Card.card(b & 15, (b & 240) >> 4));
             --i;
          } while(true);
          do {
@@ -766,9 +766,9 @@ public final class GameLogic implements Runnable {
                String url = new StringBuffer().append("socket://").append(NetworkConnection.host).append(":").append(NetworkConnection.port).toString();
                MainForm.returnMode = ScreenManager.currentScreen;
                if(secureFlag) {
-                  ((NetworkConnection)connection).open(7, url, BaseConnection.authUser, BaseConnection.authPassword);
+                  ((NetworkConnection)connection).sendLogin(7, url, BaseConnection.authUser, BaseConnection.authPassword);
                } else {
-                  ((NetworkConnection)connection).open(6, url, BaseConnection.authUser, BaseConnection.authPassword);
+                  ((NetworkConnection)connection).sendLogin(6, url, BaseConnection.authUser, BaseConnection.authPassword);
                }
             } catch (Exception e) {
                MessageBox.appendLog(new StringBuffer().append("Connect failed!\n").append(e.toString()).toString());
@@ -812,7 +812,7 @@ public final class GameLogic implements Runnable {
             refreshScreen();
             break;
          default:
-            NetworkConnection.payload = ContactStore.serialize();
+            NetworkConnection.payload = ContactStore.serializeContacts();
             ((NetworkConnection)instance.connection).requestStatus();
             screens.showStatus(Localization.lookup("wait"), true);
             break;
@@ -822,10 +822,10 @@ public final class GameLogic implements Runnable {
          roomStore.reload();
          switch(mode) {
          case 1:
-            currentDialog.refresh();
+            currentDialog.showChatList();
             break;
          default:
-            currentDialog.selectContact(ContactStore.selected);
+            currentDialog.openChatLog(ContactStore.currentIndex);
             break;
          }
          break;
@@ -865,7 +865,7 @@ public final class GameLogic implements Runnable {
       }
       timeoutTask = new TimerTask() {
          public final void run() {
-            if(!gameState.hasResponded()) {
+            if(!gameState.hasPlayableCard()) {
                screens.setState(3);
             }
          }
@@ -879,7 +879,7 @@ public final class GameLogic implements Runnable {
    }
 
    protected static void stopBlinkTimer() {
-      if(ContactStore.unread.isEmpty()) {
+      if(ContactStore.openIds.isEmpty()) {
          if(blinkTask != null) {
             blinkTask.cancel();
          }

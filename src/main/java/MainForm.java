@@ -451,7 +451,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
                 ContactStore.addContact(opponentField.getString(), (byte) 1);
                 ContactStore.currentIndex = ContactStore.findContactIndex(opponentField.getString());
                 ContactStore.outText = messageField.getString();
-                client.showScreen(57, GameLogic.enabled);
+                client.connect(57, GameLogic.enabled);
               } catch (Exception exception) {
               }
             }
@@ -472,13 +472,13 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
             }).start();
           } else {
             ContactStore.outText = messageBox.getString();
-            client.showScreen(57, GameLogic.enabled);
+            client.connect(57, GameLogic.enabled);
           }
           return;
 
         case 51: // '3'
           ContactStore.outText = ContactStore.shablonText(83, shablonList.getSelectedIndex());
-          client.showScreen(57, GameLogic.enabled);
+          client.connect(57, GameLogic.enabled);
           return;
       }
     } else {
@@ -633,20 +633,14 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
   }
 
   private void clearCommands() {
-    this.removeCommand(backCommand);
-    this.removeCommand(okCommand);
-    this.removeCommand(writeCommand);
-    this.removeCommand(saveCommand);
-    this.removeCommand(cleanCommand);
-    this.removeCommand(sendCommand);
-    this.removeCommand(shablonsCommand);
-    messageBox.removeCommand(backCommand);
-    messageBox.removeCommand(okCommand);
-    messageBox.removeCommand(writeCommand);
-    messageBox.removeCommand(saveCommand);
-    messageBox.removeCommand(cleanCommand);
-    messageBox.removeCommand(sendCommand);
-    messageBox.removeCommand(shablonsCommand);
+    Command[] commands = { backCommand, okCommand, writeCommand, saveCommand, cleanCommand, sendCommand, shablonsCommand };
+    for (int i = 0; i < commands.length; i++) {
+      // MicroEmulator's removeCommand(null) throws: skip the commands not made yet
+      if (commands[i] != null) {
+        this.removeCommand(commands[i]);
+        messageBox.removeCommand(commands[i]);
+      }
+    }
   }
 
   protected final void appendMessage(String from, String text) {

@@ -97,9 +97,9 @@ public final class NetworkConnection extends BaseConnection implements
                         
                         // send queued packets
                         if (BaseConnection.outQueue.size() > 0) {
-                            if (this.connection.output != null) {
-                                BaseConnection.outQueue.writeTo(this.connection.output);
-                                this.connection.output.flush();
+                            if (this.connection.outputStream != null) {
+                                BaseConnection.outQueue.writeTo(this.connection.outputStream);
+                                this.connection.outputStream.flush();
                                 lastActivity = System.currentTimeMillis();
                             }
                         }
@@ -125,11 +125,11 @@ public final class NetworkConnection extends BaseConnection implements
         System.out.println("disconnect()...");
         
         try {
-            if (input != null) {
-                input.close();
+            if (inputStream != null) {
+                inputStream.close();
             }
-            if (output != null) {
-                output.close();
+            if (outputStream != null) {
+                outputStream.close();
             }
             if (streamConnection != null) {
                 ((Connection)streamConnection).close();
@@ -184,12 +184,10 @@ public final class NetworkConnection extends BaseConnection implements
         if ((state == 1)) {
             // already connected: send the login right away
             BaseConnection.sendQueued();
-            game.statusScreen.setMessage(Localization.lookup("connect"), true);
-            game.showStatus();
+            game.screens.showStatus(Localization.lookup("connect"), true);
         }else{
             // else open the connection to the server first
-            game.statusScreen.setMessage(Localization.lookup("connect"), true);
-            game.showStatus();
+            game.screens.showStatus(Localization.lookup("connect"), true);
             this.connect2(address);
             BaseConnection.connectPending = false;
         }
@@ -309,8 +307,7 @@ public final class NetworkConnection extends BaseConnection implements
         if ((state == 1)) {
             BaseConnection.sendQueued();
             
-            game.statusScreen.setMessage(Localization.lookup("connect"), true);
-            game.showStatus();
+            game.screens.showStatus(Localization.lookup("connect"), true);
             
         }else{
             // connect in the background and report errors
@@ -327,8 +324,7 @@ public final class NetworkConnection extends BaseConnection implements
                 public void run() {
                     String error = null;
                     try {
-                        game.statusScreen.setMessage(Localization.lookup("connect"), true);
-                        game.showStatus();
+                        game.screens.showStatus(Localization.lookup("connect"), true);
                         connect2(this.connectAddress);
                     } catch (ConnectionNotFoundException ex) {
                         error = Localization.lookup("check_con_err_connfex") +
@@ -351,7 +347,7 @@ public final class NetworkConnection extends BaseConnection implements
                         new MessageBox(GameLogic.getDisplay(),
                                 Localization.lookup("error"),
                                 Localization.lookup("con_err") + error);
-                        game.setScreen(53);
+                        game.showLoginDialog(53);
                     }
                     
 				}
@@ -361,7 +357,7 @@ public final class NetworkConnection extends BaseConnection implements
     }
 
     public final void reconnect() {
-        game.statusScreen.setMessage(Localization.lookup("connect"), true);
+        game.screens.showStatus(Localization.lookup("connect"), true);
         AhClosure t1;
         t1 = new AhClosure(this);
         t1.start();

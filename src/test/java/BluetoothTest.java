@@ -1,0 +1,209 @@
+import static org.junit.Assert.*;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.io.StreamConnection;
+
+import org.junit.Test;
+
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.EmulatorTestsHelper;
+import com.intel.bluetooth.MicroeditionConnector;
+import com.mobileap.libchunk.Chunk;
+import com.mobileap.libchunk.ChunkQueue;
+import com.mobileap.utils.Card;
+
+/** A Bluetooth game: GameMIDlet hosts; the test's phones join over BlueCove's emulated radio in this JVM. */
+public class BluetoothTest {
+    static Object hostDevice;
+
+    /** A joining phone on a device of its own: what reaches it lands in got (packets; chat as "name: text"). */
+    static class Phone extends Thread {
+        final BlockingQueue<Object> got = new LinkedBlockingQueue<>();
+        String url;
+        StreamConnection link;
+        InputStream in;
+        OutputStream out;
+
+        Phone(String name, String url) throws Exception {
+            this.url = url;
+            start();
+            assertEquals("open", got.poll(20, TimeUnit.SECONDS));
+            byte[] p = new byte[2 + name.length()];
+            p[0] = 11;
+            p[1] = (byte) name.length();
+            System.arraycopy(name.getBytes(), 0, p, 2, name.length());
+            send(new Chunk(802, p));
+        }
+
+        public void run() {
+            try {
+                EmulatorTestsHelper.useThreadLocalEmulator();
+                if (url == null) {
+                    url = LocalDevice.getLocalDevice().getDiscoveryAgent().selectService(
+                            new UUID(GameSession.SERVICE, false), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+                }
+                link = (StreamConnection) MicroeditionConnector.open(url);
+                in = link.openInputStream();
+                out = link.openOutputStream();
+                got.add("open");
+                while (true) {
+                    Chunk[] frame = ChunkQueue.readFrame(in);
+                    if (frame[0].id == 802) {
+                        got.add(frame[0].data);
+                    } else {
+                        got.add(frame[1].stringValue() + ": " + frame[2].stringValue());
+                    }
+                }
+            } catch (Exception e) {
+                got.add("closed");
+            }
+        }
+
+        void send(Chunk... chunks) throws Exception {
+            ChunkQueue frame = new ChunkQueue();
+            for (Chunk c : chunks) {
+                frame.add(c);
+            }
+            frame.writeTo(out);
+        }
+
+        void move(int seat, int code) throws Exception {
+            send(new Chunk(802, new byte[] {7, (byte) seat, (byte) code}));
+        }
+
+        /** The next packet of that kind (others are skipped). */
+        byte[] packet(int kind) throws Exception {
+            while (true) {
+                Object o = got.poll(20, TimeUnit.SECONDS);
+                assertNotNull("no packet " + kind, o);
+                if (o instanceof byte[] && ((byte[]) o)[0] == kind) {
+                    return (byte[]) o;
+                }
+            }
+        }
+
+        String chat() throws Exception {
+            while (true) {
+                Object o = got.poll(20, TimeUnit.SECONDS);
+                assertNotNull("no chat", o);
+                if (o instanceof String) {
+                    return (String) o;
+                }
+            }
+        }
+
+        void leave() throws Exception {
+            out.close();
+            in.close();
+            link.close();
+        }
+    }
+
+    static int code(Card c) {
+        return (c.r & 15) | (c.s & 3) << 4;
+    }
+
+    static ChatEntry lastChat() {
+        return ContactStore.chatLog.isEmpty() ? new ChatEntry(true, "", -1) : (ChatEntry) ContactStore.chatLog.lastElement();
+    }
+
+    @Test
+    public void hostJoinPlayChatLeave() throws Exception {
+        // one emulated device for the game (every thread without one of its own), one per test phone
+        EmulatorTestsHelper.startInProcessServer();
+        Thread t = new Thread(() -> {
+            try {
+                EmulatorTestsHelper.useThreadLocalEmulator();
+                hostDevice = BlueCoveImpl.getThreadBluetoothStackID();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        t.start();
+        t.join();
+        BlueCoveImpl.setDefaultThreadBluetoothStackID(hostDevice);
+        GameLogic game = Emu.start();
+
+        // the game hosts; two phones join and their names reach the host's seats
+        GameLogic.nickname = "Host";
+        GameLogic.subMode = 0;
+        game.resetSession();
+        game.startGame();
+        assertEquals(1, GameSession.role);
+        Phone ann = new Phone("Ann", null);
+        Emu.waitFor(() -> "Ann".equals(GameSession.seatNames[1]), 10000);
+        // BlueCove's selectService searches only the first device it finds: Bob takes the host's address from Ann
+        Phone bob = new Phone("Bob", ann.url);
+        Emu.waitFor(() -> GameSession.clients.size() == 2 && "Bob".equals(GameSession.seatNames[2]), 10000);
+        assertEquals("Host", GameSession.seatNames[0]);
+        assertEquals("Ann", DurakGame.players[1].name);
+
+        // chat: a phone's message reaches the host's chat log and the other phone; the host's reaches both
+        ann.send(new Chunk(4, 57), new Chunk(8, "Ann"), new Chunk(9, "hi all"));
+        assertEquals("Ann: hi all", bob.chat());
+        Emu.waitFor(() -> "hi all".equals(lastChat().text), 10000);
+        assertFalse(lastChat().own);
+        assertEquals("Ann", ContactStore.getContact(lastChat().contact).name);
+        ContactStore.outText = "hello";
+        GameLogic.roomStore.reload();
+        assertEquals("Host: hello", ann.chat());
+        assertEquals("Host: hello", bob.chat());
+        assertTrue(lastChat().own);
+
+        // the host passes on only moves of cards in that seat's hand (none before the round) and the end of a turn
+        ann.move(1, code(Card.card(0, 6)));
+        ann.move(1, 15);
+        assertArrayEquals(new byte[] {7, 1, 15}, bob.packet(7));
+
+        // Bob leaves before the round: the host drops him and tells Ann
+        bob.leave();
+        assertEquals("Bob", new String(ann.packet(23), 2, 3));
+        Emu.waitFor(() -> GameSession.clients.size() == 1, 10000);
+        assertEquals("", GameSession.seatNames[2]);
+
+        // the host starts the round: Ann gets her view, her own cards only
+        game.sendLogin();
+        byte[] view = ann.packet(1);
+        assertEquals(2, (view[1] & 3) + 1);
+        int hostCards = view[2];
+        for (int i = 0; i < hostCards; i++) {
+            assertEquals(0x60, view[3 + i]);
+        }
+        int at = 3 + hostCards + 1 + ((view[3 + hostCards] & 112) >> 4) + 1 + 4;
+        assertEquals(DurakGame.players[1].cards.size(), view[at]);
+        for (int i = 0; i < view[at]; i++) {
+            Card c = (Card) DurakGame.players[1].cards.elementAt(i);
+            assertEquals(c.s | c.r << 4, view[at + 1 + i] & 255);
+        }
+
+        // the attacker plays a card, the defender takes; each side sees the other's move
+        int attacker = DurakGame.currentPlayer;
+        Card card = (Card) DurakGame.players[attacker].cards.elementAt(0);
+        if (attacker == 0) {
+            game.sendCommand(0);
+            assertArrayEquals(new byte[] {7, 0, (byte) code(card)}, ann.packet(7));
+        } else {
+            ann.move(1, code(card));
+        }
+        Emu.waitFor(() -> DurakGame.getAttackCards().contains(card) && DurakGame.currentPlayer == 1 - attacker, 10000);
+        if (attacker == 0) {
+            ann.move(1, 15);
+        } else {
+            game.sendEndTurn();
+            assertArrayEquals(new byte[] {7, 0, 15}, ann.packet(7));
+        }
+        Emu.waitFor(() -> DurakGame.currentPlayer == attacker, 10000); // taken: the attacker may add cards
+
+        // Ann leaves: no phone remains, the host goes back to the Bluetooth menu
+        ann.leave();
+        Emu.waitFor(() -> GameSession.clients.isEmpty() && ScreenManager.currentScreen == 18, 10000);
+    }
+}
