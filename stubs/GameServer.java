@@ -1,12 +1,13 @@
 // Stands in for the Durak game server that the online client (NetworkConnection) talks to.
 // A plain stand-in, not a rebuild: accounts in memory, contacts' status, chat, the lists of the room
 // (cases 15 and 20) and two-player games (public and private), all computed from what clients send.
-// Start: java -cp <classes> GameServer [port (6077)] [version]; it listens on 127.0.0.1 only.
+// Start: java -cp <classes> GameServer [port (6077)] [version (or -Dversion=)]; it listens on 127.0.0.1 only.
 // A client whose version (chunk 35) is older than [version] gets the status 419 and an upgrade URL.
 
 import com.mobileap.libchunk.Chunk;
 import com.mobileap.libchunk.ChunkQueue;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -33,7 +34,7 @@ public class GameServer {
     static int lastId;                                               // the id of the last table
 
     public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 6077, args.length > 1 ? args[1] : null);
+        start(args.length > 0 ? Integer.parseInt(args[0]) : 6077, args.length > 1 ? args[1] : System.getProperty("version"));
     }
 
     /** Listens in a background thread; returns the bound port (0 = any free port). */
@@ -205,7 +206,8 @@ public class GameServer {
 
         Client(Socket socket) throws IOException {
             this.socket = socket;
-            this.out = socket.getOutputStream();
+            socket.setTcpNoDelay(true);
+            this.out = new BufferedOutputStream(socket.getOutputStream());
         }
 
         synchronized void send(Chunk... chunks) {

@@ -247,6 +247,7 @@ public final class GameLogic implements Runnable {
    }
 
    protected final void sendEndTurn() {
+      stopTimeoutTimer();
       if(DurakGame.currentPlayer == DurakGame.attacker) {
          byte[] packet;
          switch(mode) {

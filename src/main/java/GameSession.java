@@ -30,6 +30,11 @@ public final class GameSession implements Runnable {
 
    public GameSession(GameLogic game) {
       this.game = game;
+      // a new session ends the links and the service of the last one
+      for(int i = 0; clients != null && i < clients.size(); i++) {
+         ((StreamTransport)clients.elementAt(i)).disconnect2();
+      }
+      closeNotifier();
       clients = new Vector();
       seatNames = new String[] { GameLogic.nickname, "", "", "" };
    }
@@ -46,8 +51,9 @@ public final class GameSession implements Runnable {
    }
 
    public final void run() {
+      int kind = role;
       try {
-         switch(role) {
+         switch(kind) {
          case 0:
             String url = LocalDevice.getLocalDevice().getDiscoveryAgent().selectService(new UUID(SERVICE, false), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
             StreamTransport host = new StreamTransport(game);
@@ -74,7 +80,7 @@ public final class GameSession implements Runnable {
          }
       } catch (Exception e) {
          // the host stops accepting when its notifier is closed
-         if(role == 0) {
+         if(kind == 0) {
             game.screens.setState(19);
          }
       }
@@ -98,8 +104,7 @@ public final class GameSession implements Runnable {
       }
    }
 
-   protected final void syncClients() {
-      // the round is dealt: no more phones join
+   private static void closeNotifier() {
       if(notifier != null) {
          try {
             notifier.close();
@@ -107,6 +112,11 @@ public final class GameSession implements Runnable {
          }
          notifier = null;
       }
+   }
+
+   protected final void syncClients() {
+      // the round is dealt: no more phones join
+      closeNotifier();
       for(int i = 0; i < clients.size(); i++) {
          byte[] view = DurakGame.serialize(true, i + 1);
          view[0] = (byte)(i + 1);

@@ -30,7 +30,7 @@ public final class ScreenManager extends Canvas {
    private static Image splash;
    private static boolean dirty, highlight, cardsEnabled = true, dealing, noMove, waitKey;
    private static boolean[] pileVisible = new boolean[8];
-   private static String status = "", title = "", text = "";
+   private static String status = "", title = "", text = "", resultTitle = "";
    private static String noticeText;
    private static long noticeTime;
    private static int noticeNext;
@@ -86,7 +86,6 @@ public final class ScreenManager extends Canvas {
       currentScreen = id;
       displayState = state;
       dirty = true;
-      repaint();
    }
 
    public final void setState(int id) {
@@ -291,7 +290,7 @@ public final class ScreenManager extends Canvas {
    }
 
    public static void showResult(String resultTitle, String message, int next) {
-      title = resultTitle;
+      ScreenManager.resultTitle = resultTitle;
       text = message;
       cardsEnabled = false;
       instance.setScreen(next);
@@ -336,7 +335,12 @@ public final class ScreenManager extends Canvas {
       }
       if(dirty) {
          dirty = false;
-         repaint();
+         try {
+            repaint();
+         } catch (RuntimeException e) {
+            // MicroEmulator's EventDispatcher.put can meet its own thread clearing the pending paint
+            dirty = true;
+         }
       }
    }
 
@@ -385,7 +389,8 @@ public final class ScreenManager extends Canvas {
       handSprite.draw(g, x, y);
    }
 
-   protected final void paint(Graphics g) {
+   // paint and keyPressed share the menu being built
+   protected final synchronized void paint(Graphics g) {
       g.setColor(0x004020);
       g.fillRect(0, 0, getWidth(), getHeight());
       if(splash != null && (currentScreen == 3 || currentScreen == 0 || currentScreen == 10)) {
@@ -448,12 +453,11 @@ public final class ScreenManager extends Canvas {
             Card xy = cardPosition(4, i);
             drawCard(g, (Card)defended.elementAt(i), xy.s, xy.r);
          }
-         int used = 36 - attack.size() - defended.size();
+         int used = 36 - attack.size() - defended.size() - DurakGame.deck.size();
          for(int p = 0; p < DurakGame.playerCount; p++) {
             used -= DurakGame.cardCount(p);
          }
          if(pileVisible[6] && DurakGame.deck.size() > 0) {
-            used -= DurakGame.deck.size();
             if(dealing) {
                drawCard(g, (Card)DurakGame.deck.elementAt(0), 38, 80);
             }
@@ -509,9 +513,7 @@ public final class ScreenManager extends Canvas {
       labels.removeAllElements();
       codes.removeAllElements();
       info.removeAllElements();
-      if(currentScreen != 6) {
-         title = "";
-      }
+      title = "";
       if(slotMode != 0) {
          title = slotMode == 2 ? Localization.lookup("save_game") : Localization.lookup("load_game");
          for(int i = 0; i < GameStorage.slotNames.length; i++) {
@@ -665,6 +667,7 @@ public final class ScreenManager extends Canvas {
          add(Localization.lookup("back"), 99);
          break;
       case 6:
+         title = resultTitle;
          info.addElement(text);
          info.addElement("");
          for(int p = 0; p < DurakGame.playerCount; p++) {
@@ -915,7 +918,7 @@ public final class ScreenManager extends Canvas {
 
    // ---------------------------------------------------------------- keys
 
-   protected final void keyPressed(int code) {
+   protected final synchronized void keyPressed(int code) {
       if(waitKey) {
          waitKey = false;
          synchronized(GameLogic.idleLock) {

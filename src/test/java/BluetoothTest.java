@@ -202,6 +202,24 @@ public class BluetoothTest {
         }
         Emu.waitFor(() -> DurakGame.currentPlayer == attacker, 10000); // taken: the attacker may add cards
 
+        // the attacker passes: the round ends and Ann gets the cards she draws (none after taking)
+        if (attacker == 0) {
+            game.sendEndTurn();
+            assertArrayEquals(new byte[] {7, 0, 15}, ann.packet(7));
+        } else {
+            ann.move(1, 15);
+        }
+        byte[] drawn = ann.packet(5);
+        assertEquals(attacker, drawn.length - 1);
+        Emu.waitFor(() -> DurakGame.players[1].cards.size() == (attacker == 0 ? 7 : 6), 10000);
+        for (int i = 1; i < drawn.length; i++) {
+            boolean inHand = false;
+            for (Object h : DurakGame.players[1].cards) {
+                inHand |= (((Card) h).s | ((Card) h).r << 4) == (drawn[i] & 255);
+            }
+            assertTrue(inHand);
+        }
+
         // Ann leaves: no phone remains, the host goes back to the Bluetooth menu
         ann.leave();
         Emu.waitFor(() -> GameSession.clients.isEmpty() && ScreenManager.currentScreen == 18, 10000);

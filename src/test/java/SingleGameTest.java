@@ -9,6 +9,7 @@ import org.junit.Test;
 /** Issue 3's single-game jobs through ScreenManager's keys, then the rules they rest on. */
 public class SingleGameTest {
     static GameLogic game;
+    static javax.microedition.lcdui.Image frame;
 
     static void key(int code) {
         Emu.key(code);
@@ -21,6 +22,7 @@ public class SingleGameTest {
     /** The started game at the main menu, no turn timer pending. */
     static void start() throws Exception {
         game = Emu.start();
+        frame = javax.microedition.lcdui.Image.createImage(240, 320);
         GameLogic.nickname = "ME";
         GameLogic.stopTimeoutTimer();
         Localization.loadLocale(GameLogic.languageIndex); // the texts of the language in use
@@ -56,29 +58,21 @@ public class SingleGameTest {
         key(Canvas.KEY_POUND);
     }
 
-    /** Waits for the condition, drawing extra frames meanwhile: a moving card goes one step a frame. */
+    /** Waits for the condition, drawing extra frames off screen meanwhile: a moving card goes one step a frame. */
     static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                StringBuilder b = new StringBuilder("DBG TIMEOUT cur=" + DurakGame.currentPlayer + " att=" + DurakGame.attacker + " anim=" + DurakGame.isAnimating() + " disp=" + ScreenManager.displayState + " menu=" + ScreenManager.menuOpen + " cur=" + GameLogic.getDisplay().getCurrent() + "\n");
-                for (int i = 0; i < DurakGame.playerCount; i++) b.append(" p" + i + " role " + DurakGame.players[i].role + " n " + DurakGame.cardCount(i) + " ds " + DurakGame.players[i].displayState);
-                b.append(" attack " + DurakGame.getAttackCards().size() + " def " + DurakGame.getDefendedCards().size() + " deck " + DurakGame.deck.size() + "\n");
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                    b.append(e.getKey() + "\n");
-                    for (StackTraceElement el : e.getValue()) b.append("   " + el + "\n");
-                }
-                System.err.println(b);
-                fail("timed out");
-            }
-            game.screens.repaint();
-            game.screens.serviceRepaints();
+            assertTrue("timed out, screen " + ScreenManager.currentScreen, System.currentTimeMillis() < end);
+            game.screens.paint(frame.getGraphics());
             Thread.sleep(2);
         }
     }
 
+    /** The local player's move, no game thread in a move (they hold the game's lock). */
     static boolean localToMove() {
-        return onTable() && DurakGame.currentPlayer == DurakGame.attacker && !DurakGame.isAnimating();
+        synchronized (game.gameState.lock) {
+            return onTable() && DurakGame.currentPlayer == DurakGame.attacker && !DurakGame.isAnimating();
+        }
     }
 
     @Test(timeout = 600000)
