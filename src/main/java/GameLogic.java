@@ -247,7 +247,6 @@ public final class GameLogic implements Runnable {
    }
 
    protected final void sendEndTurn() {
-      stopTimeoutTimer();
       if(DurakGame.currentPlayer == DurakGame.attacker) {
          byte[] packet;
          switch(mode) {

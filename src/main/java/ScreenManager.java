@@ -66,10 +66,11 @@ public final class ScreenManager extends Canvas {
    // ---------------------------------------------------------------- screens
 
    public final void setScreen(int id) {
-      // the turn timer (GameLogic.startTimeoutTimer) asks for 3 when the player to move has no card
+      // the turn timer (GameLogic.startTimeoutTimer) asks for 3 when the player to move still has no card:
+      // the table keeps showing it has no move (the player takes or passes with the key)
       if(id == 3 && LoadingThread.state == 7) {
          if(displayState == 5) {
-            game.sendEndTurn();
+            showNoMove();
          }
          return;
       }

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import com.mobileap.libchunk.Chunk;
 import com.mobileap.libchunk.ChunkQueue;
+import com.mobileap.utils.Card;
 import java.io.*;
 import java.net.Socket;
 import java.util.*;
@@ -111,9 +112,9 @@ public class OnlineTest {
 
         loginForm(41, "ANNA", "WRONG1"); // a wrong password: the login form again
         MainForm old = GameLogic.currentDialog;
-        waitFor(() -> GameLogic.currentDialog != old && link().state == 0);
+        waitFor(() -> GameLogic.currentDialog != old && GameLogic.getDisplay().getCurrent() == GameLogic.currentDialog);
         assertEquals(41, ScreenManager.currentScreen);
-        assertSame(GameLogic.currentDialog, GameLogic.getDisplay().getCurrent());
+        assertEquals(0, link().state);
 
         loginForm(41, "ANNA", pass);
         waitFor(() -> GameServer.online.containsKey("ANNA"));
@@ -137,15 +138,15 @@ public class OnlineTest {
         assertEquals(0, DurakGame.attacker);
         assertEquals("BORIS", DurakGame.getPlayerName(1));
         while (t.durak == -2) {
-            int moves = t.moves;
-            if (t.current == 1) {
+            int moves = t.moves, seat = t.current;
+            waitFor(() -> synced(t, seat)); // the opponent moves once the game shows the table
+            if (seat == 1) {
                 int b = 15;
                 synchronized (GameServer.lock) {
                     for (int c : t.hands.get(1)) if (t.canPlay(1, c)) b = c >> 4 | (c & 15) << 4;
                 }
                 boris.data(7, 1, b);
             } else {
-                waitFor(() -> synced(t));
                 int i = 0;
                 while (i < DurakGame.cardCount(0) && !DurakGame.canPlay(0, i)) i++;
                 if (i < DurakGame.cardCount(0)) game.sendCommand(i);
@@ -160,11 +161,14 @@ public class OnlineTest {
         boris.send(new Chunk(4, 815));
     }
 
-    /** The game shows the server's table and it is the local player's move. */
-    static boolean synced(GameServer.Table t) {
+    /** The game shows the server's table with seat to move. */
+    static boolean synced(GameServer.Table t, int seat) {
         synchronized (game.gameState.lock) {
             synchronized (GameServer.lock) {
-                return DurakGame.currentPlayer == 0 && DurakGame.getAttackCards().size() == t.attack.size()
+                Set<Integer> hand = new HashSet<>(); // the game's own cards: dealt and drawn (packet 5) as on the server
+                for (Object o : DurakGame.players[0].cards) hand.add(((Card) o).s | ((Card) o).r << 4);
+                return DurakGame.currentPlayer == seat && hand.equals(new HashSet<>(t.hands.get(0)))
+                        && DurakGame.getAttackCards().size() == t.attack.size()
                         && DurakGame.getDefendedCards().size() == t.defended.size() && DurakGame.deck.size() == t.deck.size()
                         && DurakGame.cardCount(0) == t.hands.get(0).size() && DurakGame.cardCount(1) == t.hands.get(1).size();
             }
@@ -173,25 +177,22 @@ public class OnlineTest {
 
     @Test
     public void t3PrivateGame() throws Exception {
-        Raw vera = new Raw("VERA");
-        vera.send(new Chunk(4, 817), new Chunk(817, 45), new Chunk(9, "VERA"), new Chunk(803, "GAMEPW"));
-        game.showPrivacyConfirm(); // form 46: join a private game
-        MainForm.opponentField.setString("VERA");
-        MainForm.gamePassField.setString("OTHER");
-        ok();
-        waitFor(() -> ScreenManager.currentScreen == 34); // 414: no such table
-        game.showPrivacyConfirm();
-        MainForm.opponentField.setString("VERA");
+        game.showPrivacyDialog(); // form 45: open a private game
         MainForm.gamePassField.setString("GAMEPW");
         ok();
-        byte[] view = vera.packet(0);
-        assertEquals(6, view[2]); // the host at seat 0 with 6 cards
+        waitFor(() -> GameServer.privateTables.containsKey("ANNA"));
+        Raw vera = new Raw("VERA");
+        vera.send(new Chunk(4, 817), new Chunk(817, 46), new Chunk(9, "ANNA"), new Chunk(803, "OTHER"));
+        byte[] status = vera.packet(17); // no such table
+        assertEquals(414, status[1] & 255 | status[2] << 8);
+        vera.send(new Chunk(4, 817), new Chunk(817, 46), new Chunk(9, "ANNA"), new Chunk(803, "GAMEPW"));
+        assertEquals(6, vera.packet(1)[2]); // VERA's view (her seat 1 first): 6 cards at seat 0
         waitFor(() -> ScreenManager.currentScreen == 64 || ScreenManager.displayState == 5);
         if (ScreenManager.currentScreen == 64) Emu.key(-6);
         waitFor(() -> ScreenManager.displayState == 5 && DurakGame.deck.size() == 24);
-        assertEquals(1, DurakGame.attacker);
-        assertEquals("VERA", DurakGame.getPlayerName(0));
-        vera.send(new Chunk(4, 815)); // the host leaves: the game shows it
+        assertEquals(0, DurakGame.attacker);
+        assertEquals("VERA", DurakGame.getPlayerName(1));
+        vera.send(new Chunk(4, 815)); // VERA leaves: the game shows it
         waitFor(() -> ScreenManager.currentScreen == 19);
         assertNull(GameServer.tables.get("ANNA"));
     }
@@ -260,6 +261,11 @@ public class OnlineTest {
         game.screens.setScreen(11);
         status(412); // logged in elsewhere: logs in again, then the room
         waitFor(() -> link().state == 1 && ScreenManager.currentScreen == 34);
+
+        Object before = GameServer.online.get("ANNA");
+        link().disconnect2(); // NetworkConnection.reconnect: AhClosure logs in again with the kept login
+        ((NetworkConnection) game.connection).reconnect();
+        waitFor(() -> link().state == 1 && GameServer.online.get("ANNA") != null && GameServer.online.get("ANNA") != before);
 
         GameServer.version = "9.0"; // the client's 1.0.0 is older: 419 with an upgrade URL
         game.screens.setScreen(11);
