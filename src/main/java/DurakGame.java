@@ -1342,7 +1342,11 @@ public final class DurakGame
 				if(currentPlayer != attacker)
 					return;
 
-				game.endTurn(attacker);
+				// the lock order of GameLogic.queueAction: a move arriving meanwhile waits
+				synchronized (GameLogic.eventLock)
+				{
+					game.endTurn(attacker);
+				}
 				// for next turn
 				game.playTurn();
 			}

@@ -182,9 +182,9 @@ public final class NetworkConnection extends BaseConnection implements
         BaseConnection.outQueue.add(clientChunk);
 
         if ((state == 1)) {
-            // already connected: send the login right away
-            BaseConnection.sendQueued();
+            // already connected: send the login right away (the wait screen first: the answer may come at once)
             game.screens.showStatus(Localization.lookup("connect"), true);
+            BaseConnection.sendQueued();
         }else{
             // else open the connection to the server first
             game.screens.showStatus(Localization.lookup("connect"), true);
@@ -305,9 +305,9 @@ public final class NetworkConnection extends BaseConnection implements
         BaseConnection.outQueue.add(userChunk);
         
         if ((state == 1)) {
-            BaseConnection.sendQueued();
-            
             game.screens.showStatus(Localization.lookup("connect"), true);
+            
+            BaseConnection.sendQueued();
             
         }else{
             // connect in the background and report errors

@@ -185,11 +185,13 @@ public final class ScreenManager extends Canvas {
          showStatus(Localization.lookup("wait"), true);
          break;
       case 43:
+         // the private table's game arrives like a game asked for with Play
+         NetworkConnection.dataMode = true;
          ((NetworkConnection)game.connection).sendCommand(45, GameLogic.userName, MainForm.gamePassField.getString());
          break;
       case 46:
          for(int i = 0; i < MainForm.playerFields.length; i++) {
-            String name = MainForm.playerFields[i].getString();
+            String name = MainForm.playerFields[i].getString().toUpperCase();
             if(name.length() > 0) {
                ContactStore.addContact(name, (byte)1);
                ContactStore.currentIndex = ContactStore.findContactIndex(name);
@@ -200,8 +202,9 @@ public final class ScreenManager extends Canvas {
          showStatus(Localization.lookup("wait"), true);
          break;
       case 47:
-         ((NetworkConnection)game.connection).sendCommand(46, MainForm.opponentField.getString(), MainForm.gamePassField.getString());
+         NetworkConnection.dataMode = true;
          showStatus(Localization.lookup("wait"), true);
+         ((NetworkConnection)game.connection).sendCommand(46, MainForm.opponentField.getString(), MainForm.gamePassField.getString());
          break;
       case 81:
          SettingsStore.save(false);
