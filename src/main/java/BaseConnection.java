@@ -56,26 +56,25 @@ public abstract class BaseConnection implements NetworkLink, Runnable {
     // a joining phone tells the host its name
     protected void startSession() {
         if (linkType == 1) {
-            byte[] p = new byte[2 + GameLogic.nickname.length()];
-            p[0] = 11;
-            p[1] = (byte) GameLogic.nickname.length();
-            for (int i = 0; i < GameLogic.nickname.length(); i++) {
-                p[2 + i] = (byte) GameLogic.nickname.charAt(i);
-            }
-            sendFrame(new Chunk[] { new Chunk(802, p) });
+            sendFrame(new Chunk[] { new Chunk(802, namePacket(11, GameLogic.nickname)) });
         }
+    }
+
+    // a packet [event, length, name bytes]: 11 a player joined, 23 a player left
+    private static byte[] namePacket(int event, String name) {
+        byte[] p = new byte[2 + name.length()];
+        p[0] = (byte) event;
+        p[1] = (byte) name.length();
+        for (int i = 0; i < name.length(); i++) {
+            p[2 + i] = (byte) name.charAt(i);
+        }
+        return p;
     }
 
     protected void onConnectionLost() {
         if (linkType == 1) {
             disconnect2();
-            byte[] p = new byte[2 + peerName.length()];
-            p[0] = 23;
-            p[1] = (byte) peerName.length();
-            for (int i = 0; i < peerName.length(); i++) {
-                p[2 + i] = (byte) peerName.charAt(i);
-            }
-            game.onDataReceived(p);
+            game.onDataReceived(namePacket(23, peerName));
             return;
         }
         if (Thread.currentThread() == senderThread) {
