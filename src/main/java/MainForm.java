@@ -324,7 +324,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
               case 24: // '\030'
               case 47: // '/'
                 if (GameLogic.mode == 1) {
-                  MainForm.client.screens.switchTo(DurakGame.cardCount(DurakGame.attacker) > 0 ? 5 : 18);
+                  MainForm.client.screens.switchTo(MainForm.returnMode);
                   GameLogic.showScreen(client.screens);
                 } else {
                   NetworkConnection.payload = ContactStore.serializeContacts();

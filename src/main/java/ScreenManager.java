@@ -753,6 +753,7 @@ public final class ScreenManager extends Canvas {
          openSlots(3);
          break;
       case 53:
+         MainForm.returnMode = currentScreen;
          GameLogic.currentDialog.showChatList();
          break;
       case 54:

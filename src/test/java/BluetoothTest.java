@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -10,6 +11,8 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 
@@ -194,6 +197,7 @@ public class BluetoothTest {
             ann.move(1, code(card));
         }
         Emu.waitFor(() -> DurakGame.getAttackCards().contains(card) && DurakGame.currentPlayer == 1 - attacker, 10000);
+        GameStorage.saveGame(1, 1);
         if (attacker == 0) {
             ann.move(1, 15);
         } else {
@@ -223,5 +227,22 @@ public class BluetoothTest {
         // Ann leaves: no phone remains, the host goes back to the Bluetooth menu
         ann.leave();
         Emu.waitFor(() -> GameSession.clients.isEmpty() && ScreenManager.currentScreen == 18, 10000);
+
+        // a saved game loaded into the lobby: its chat goes back to the lobby, not to the table
+        Emu.key(game.screens.getKeyCode(Canvas.UP));
+        Emu.key(-6); // lobby: Start, Chat, Back
+        Emu.key(game.screens.getKeyCode(Canvas.UP));
+        Emu.key(game.screens.getKeyCode(Canvas.UP));
+        Emu.key(-6); // Host, Join, Load game, Back
+        Emu.key(-6); // slot 1
+        Emu.waitFor(() -> GameLogic.mode == 1 && DurakGame.cardCount(DurakGame.attacker) > 0, 10000);
+        Emu.key(game.screens.getKeyCode(Canvas.DOWN));
+        Emu.key(-6); // Chat
+        assertEquals(47, ScreenManager.currentScreen);
+        Field back = MainForm.class.getDeclaredField("okCommand");
+        back.setAccessible(true);
+        GameLogic.currentDialog.commandAction((Command) back.get(GameLogic.currentDialog), GameLogic.currentDialog);
+        Emu.waitFor(() -> ScreenManager.currentScreen != 47, 10000);
+        assertEquals(18, ScreenManager.currentScreen);
     }
 }
