@@ -754,6 +754,7 @@ public final class ScreenManager extends Canvas {
          break;
       case 53:
          MainForm.returnMode = currentScreen;
+         menuOpen = false;
          GameLogic.currentDialog.showChatList();
          break;
       case 54:

@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +23,7 @@ import com.intel.bluetooth.MicroeditionConnector;
 import com.mobileap.libchunk.Chunk;
 import com.mobileap.libchunk.ChunkQueue;
 import com.mobileap.utils.Card;
+import com.mobileap.utils.Utils;
 
 /** A Bluetooth game: GameMIDlet hosts; the test's phones join over BlueCove's emulated radio in this JVM. */
 public class BluetoothTest {
@@ -118,6 +120,26 @@ public class BluetoothTest {
         return ContactStore.chatLog.isEmpty() ? new ChatEntry(true, "", -1) : (ChatEntry) ContactStore.chatLog.lastElement();
     }
 
+    /** The chat's Back, as the player chooses it. */
+    static void chatBack() throws Exception {
+        Field back = MainForm.class.getDeclaredField("okCommand");
+        back.setAccessible(true);
+        GameLogic.currentDialog.commandAction((Command) back.get(GameLogic.currentDialog), GameLogic.currentDialog);
+    }
+
+    /** Ann's move arrives while the host's chat is open: the chat's Back shows the table again. */
+    static void moveWhileChatOpen(GameLogic game, Phone ann, int code) throws Exception {
+        Emu.key(-6); // the table's menu: Continue, Save game, Chat, To menu
+        Emu.key(game.screens.getKeyCode(Canvas.DOWN));
+        Emu.key(game.screens.getKeyCode(Canvas.DOWN));
+        Emu.key(-6);
+        assertEquals(47, ScreenManager.currentScreen);
+        ann.move(1, code);
+        Emu.waitFor(() -> ScreenManager.currentScreen == 14, 10000);
+        chatBack();
+        Emu.waitFor(() -> GameLogic.getDisplay().getCurrent() == game.screens, 10000);
+    }
+
     @Test
     public void hostJoinPlayChatLeave() throws Exception {
         // one emulated device for the game (every thread without one of its own), one per test phone
@@ -172,7 +194,10 @@ public class BluetoothTest {
         Emu.waitFor(() -> GameSession.clients.size() == 1, 10000);
         assertEquals("", GameSession.seatNames[2]);
 
-        // the host starts the round: Ann gets her view, her own cards only
+        // the host starts the round, dealt so that the host holds the lowest trump: Ann gets her view, her own cards only
+        Field random = Utils.class.getDeclaredField("random");
+        random.setAccessible(true);
+        ((Random) random.get(null)).setSeed(1);
         game.sendLogin();
         byte[] view = ann.packet(1);
         assertEquals(2, (view[1] & 3) + 1);
@@ -187,35 +212,27 @@ public class BluetoothTest {
             assertEquals(c.s | c.r << 4, view[at + 1 + i] & 255);
         }
 
-        // the attacker plays a card, the defender takes; each side sees the other's move
-        int attacker = DurakGame.currentPlayer;
-        Card card = (Card) DurakGame.players[attacker].cards.elementAt(0);
-        if (attacker == 0) {
-            game.sendCommand(0);
-            assertArrayEquals(new byte[] {7, 0, (byte) code(card)}, ann.packet(7));
-        } else {
-            ann.move(1, code(card));
-        }
-        Emu.waitFor(() -> DurakGame.getAttackCards().contains(card) && DurakGame.currentPlayer == 1 - attacker, 10000);
+        // the host plays a card, Ann beats it while the host's chat is open; each side sees the other's move
+        assertEquals(0, DurakGame.currentPlayer);
+        Card card = (Card) DurakGame.players[0].cards.elementAt(0);
+        game.sendCommand(0);
+        assertArrayEquals(new byte[] {7, 0, (byte) code(card)}, ann.packet(7));
+        Emu.waitFor(() -> DurakGame.getAttackCards().contains(card) && DurakGame.currentPlayer == 1, 10000);
         GameStorage.saveGame(1, 1);
-        if (attacker == 0) {
-            ann.move(1, 15);
-        } else {
-            game.sendEndTurn();
-            assertArrayEquals(new byte[] {7, 0, 15}, ann.packet(7));
+        int beat = 0;
+        while (!DurakGame.canPlay(1, beat)) {
+            beat++;
         }
-        Emu.waitFor(() -> DurakGame.currentPlayer == attacker, 10000); // taken: the attacker may add cards
+        Card answer = (Card) DurakGame.players[1].cards.elementAt(beat);
+        moveWhileChatOpen(game, ann, code(answer));
+        Emu.waitFor(() -> DurakGame.getDefendedCards().contains(answer) && DurakGame.currentPlayer == 0, 10000);
 
-        // the attacker passes: the round ends and Ann gets the cards she draws (none after taking)
-        if (attacker == 0) {
-            game.sendEndTurn();
-            assertArrayEquals(new byte[] {7, 0, 15}, ann.packet(7));
-        } else {
-            ann.move(1, 15);
-        }
+        // the host passes: the round ends and Ann gets the card she draws
+        game.sendEndTurn();
+        assertArrayEquals(new byte[] {7, 0, 15}, ann.packet(7));
         byte[] drawn = ann.packet(5);
-        assertEquals(attacker, drawn.length - 1);
-        Emu.waitFor(() -> DurakGame.players[1].cards.size() == (attacker == 0 ? 7 : 6), 10000);
+        assertEquals(1, drawn.length - 1);
+        Emu.waitFor(() -> DurakGame.players[1].cards.size() == 6, 10000);
         for (int i = 1; i < drawn.length; i++) {
             boolean inHand = false;
             for (Object h : DurakGame.players[1].cards) {
@@ -239,9 +256,7 @@ public class BluetoothTest {
         Emu.key(game.screens.getKeyCode(Canvas.DOWN));
         Emu.key(-6); // Chat
         assertEquals(47, ScreenManager.currentScreen);
-        Field back = MainForm.class.getDeclaredField("okCommand");
-        back.setAccessible(true);
-        GameLogic.currentDialog.commandAction((Command) back.get(GameLogic.currentDialog), GameLogic.currentDialog);
+        chatBack();
         Emu.waitFor(() -> ScreenManager.currentScreen != 47, 10000);
         assertEquals(18, ScreenManager.currentScreen);
     }
