@@ -321,11 +321,11 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
                 owner.submitLogin(true);
                 return;
 
-              case 14: // a move or the dealt game arrived while the chat was open
               case 24: // '\030'
               case 47: // '/'
                 if (GameLogic.mode == 1) {
-                  MainForm.client.screens.switchTo(ScreenManager.currentScreen == 14 ? 14 : MainForm.returnMode);
+                  ScreenManager.currentScreen = MainForm.returnMode;
+                  MainForm.client.screens.switchTo(MainForm.returnMode);
                   GameLogic.showScreen(client.screens);
                 } else {
                   NetworkConnection.payload = ContactStore.serializeContacts();

@@ -74,6 +74,11 @@ public final class ScreenManager extends Canvas {
          }
          return;
       }
+      // a Bluetooth game that changes the screen under its open chat (47, 48, 51) keeps it for the chat's Back
+      if(GameLogic.mode == 1 && currentScreen >= 47 && currentScreen <= 51) {
+         MainForm.returnMode = id;
+         return;
+      }
       int state = (id == 14) ? 5 : id;
       if(state != displayState) {
          menuIndex = 0;

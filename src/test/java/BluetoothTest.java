@@ -14,6 +14,7 @@ import javax.bluetooth.UUID;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 
@@ -120,23 +121,27 @@ public class BluetoothTest {
         return ContactStore.chatLog.isEmpty() ? new ChatEntry(true, "", -1) : (ChatEntry) ContactStore.chatLog.lastElement();
     }
 
-    /** The chat's Back, as the player chooses it. */
-    static void chatBack() throws Exception {
-        Field back = MainForm.class.getDeclaredField("okCommand");
-        back.setAccessible(true);
-        GameLogic.currentDialog.commandAction((Command) back.get(GameLogic.currentDialog), GameLogic.currentDialog);
+    /** A command of the host's chat, as the player chooses it: okCommand is the chat's Back. */
+    static void chatCommand(String name, Displayable d) throws Exception {
+        Field command = MainForm.class.getDeclaredField(name);
+        command.setAccessible(true);
+        GameLogic.currentDialog.commandAction((Command) command.get(GameLogic.currentDialog), d);
     }
 
-    /** Ann's move arrives while the host's chat is open: the chat's Back shows the table again. */
-    static void moveWhileChatOpen(GameLogic game, Phone ann, int code) throws Exception {
+    /** Ann's move arrives while the host writes in the chat: the message is sent, and the chat's Back shows the table again. */
+    static void moveWhileChatOpen(GameLogic game, Phone ann, Card answer) throws Exception {
         Emu.key(-6); // the table's menu: Continue, Save game, Chat, To menu
         Emu.key(game.screens.getKeyCode(Canvas.DOWN));
         Emu.key(game.screens.getKeyCode(Canvas.DOWN));
         Emu.key(-6);
         assertEquals(47, ScreenManager.currentScreen);
-        ann.move(1, code);
-        Emu.waitFor(() -> ScreenManager.currentScreen == 14, 10000);
-        chatBack();
+        chatCommand("writeCommand", GameLogic.currentDialog);
+        ann.move(1, code(answer));
+        Emu.waitFor(() -> DurakGame.getDefendedCards().contains(answer) && DurakGame.currentPlayer == 0, 10000);
+        MainForm.messageBox.setString("hi");
+        chatCommand("sendCommand", MainForm.messageBox);
+        assertEquals("Host: hi", ann.chat());
+        chatCommand("okCommand", GameLogic.currentDialog);
         Emu.waitFor(() -> GameLogic.getDisplay().getCurrent() == game.screens, 10000);
     }
 
@@ -224,8 +229,7 @@ public class BluetoothTest {
             beat++;
         }
         Card answer = (Card) DurakGame.players[1].cards.elementAt(beat);
-        moveWhileChatOpen(game, ann, code(answer));
-        Emu.waitFor(() -> DurakGame.getDefendedCards().contains(answer) && DurakGame.currentPlayer == 0, 10000);
+        moveWhileChatOpen(game, ann, answer);
 
         // the host passes: the round ends and Ann gets the card she draws
         game.sendEndTurn();
@@ -256,7 +260,7 @@ public class BluetoothTest {
         Emu.key(game.screens.getKeyCode(Canvas.DOWN));
         Emu.key(-6); // Chat
         assertEquals(47, ScreenManager.currentScreen);
-        chatBack();
+        chatCommand("okCommand", GameLogic.currentDialog);
         Emu.waitFor(() -> ScreenManager.currentScreen != 47, 10000);
         assertEquals(18, ScreenManager.currentScreen);
     }
