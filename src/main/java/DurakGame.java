@@ -1175,8 +1175,8 @@ public final class DurakGame
 
 			for(i = 1; i < players[currentPlayer].cards.size(); i++)
 			{
-				int idx;
-				if((idx = ((Card)players[currentPlayer].cards.elementAt(i)).r) == trumpSuit)
+				int idx = ((Card)players[currentPlayer].cards.elementAt(i)).r;
+				if(((Card)players[currentPlayer].cards.elementAt(i)).s == trumpSuit)
 				{
 					break;
 				}
@@ -1402,9 +1402,9 @@ public final class DurakGame
 
 	private void finishRound()
 	{
-		synchronized (lock)
+		synchronized (GameLogic.eventLock)
 		{
-			synchronized (GameLogic.eventLock)
+			synchronized (lock)
 			{
 				GameLogic.reconnecting = true;
 

@@ -34,14 +34,18 @@ public final class FontSet {
 
         int width = 0;
         for (int charIndex = 0, len = str.length(); len-- > 0;) {
-            width += charWidth(str.charAt(charIndex++));
+            char c = str.charAt(charIndex++);
+            // the underline markers are not drawn
+            if (c != '~' && c != '^') {
+                width += charWidth(c);
+            }
         }
 
         return width;
     }
 
     public final int stringHeight(String str) {
-        return charHeight(str.charAt(0));
+        return charHeight(str.length() > 0 ? str.charAt(0) : ' ');
     }
 
     private int findGlyph(char ch) {

@@ -84,6 +84,8 @@ public final class GameLogic implements Runnable {
    public static int languageIndex;
    private static TimerTask blinkTask;
    private static TimerTask timeoutTask;
+   // one thread runs the blink and the turn timeout tasks
+   private static Timer timer = new Timer();
 
    static {
       bluetoothAvailable = true;
@@ -695,24 +697,26 @@ public final class GameLogic implements Runnable {
          }
       }
       synchronized(gameState.lock) {
-         Card top = (Card)DurakGame.deck.firstElement();
-         int i = pendingBytes.size() - 1;
-         do {
-            if(i < 0) {
-               break;
-            }
-            byte b = ((Byte)pendingBytes.elementAt(i)).byteValue();
-            DurakGame.deck.addElement(Card.card(b & 15, (b & 240) >> 4));
-            --i;
-         } while(true);
-         do {
-            if(pendingBytes.size() <= 0) {
-               break;
-            }
-            DurakGame.deck.removeElementAt(0);
-            pendingBytes.removeElementAt(0);
-         } while(true);
-         DurakGame.deck.setElementAt(top, 0);
+         synchronized(dataLock) {
+            Card top = (Card)DurakGame.deck.firstElement();
+            int i = pendingBytes.size() - 1;
+            do {
+               if(i < 0) {
+                  break;
+               }
+               byte b = ((Byte)pendingBytes.elementAt(i)).byteValue();
+               DurakGame.deck.addElement(Card.card(b & 15, (b & 240) >> 4));
+               --i;
+            } while(true);
+            do {
+               if(pendingBytes.size() <= 0) {
+                  break;
+               }
+               DurakGame.deck.removeElementAt(0);
+               pendingBytes.removeElementAt(0);
+            } while(true);
+            DurakGame.deck.setElementAt(top, 0);
+         }
          gameState.updateDisplay();
       }
    }
@@ -852,7 +856,6 @@ public final class GameLogic implements Runnable {
       };
       blinkState = true;
       try {
-         Timer timer = new Timer();
          timer.scheduleAtFixedRate(blinkTask, 0L, 1000L);
       } catch (Exception e1) {
       	/* ignore */
@@ -871,7 +874,6 @@ public final class GameLogic implements Runnable {
          }
       };
       try {
-         Timer timer = new Timer();
          timer.schedule(timeoutTask, 2500L);
       } catch (Exception e1) {
       	/* ignore */

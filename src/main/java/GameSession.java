@@ -65,10 +65,17 @@ public final class GameSession implements Runnable {
             while(clients.size() < 3) {
                StreamTransport link = new StreamTransport(game);
                link.streamConnection = notifier.acceptAndOpen();
-               link.openStreams();
-               link.state = 1;
-               // the phone's first frame is its packet 11: [11, length, name]
-               byte[] packet = ChunkQueue.readFrame(link.inputStream)[0].data;
+               byte[] packet;
+               try {
+                  link.openStreams();
+                  link.state = 1;
+                  // the phone's first frame is its packet 11: [11, length, name]
+                  packet = ChunkQueue.readFrame(link.inputStream)[0].data;
+               } catch (Exception e) {
+                  // the phone left before its name arrived: the next one may join
+                  link.disconnect2();
+                  continue;
+               }
                link.peerName = new String(packet, 2, packet[1]);
                clients.addElement(link);
                seatNames[clients.size()] = link.peerName;

@@ -35,6 +35,7 @@ public final class GameStorage {
       }
 
     } catch (RecordStoreException e) {
+      MessageBox.appendLog("saveGame: " + e.toString());
     }
   }
   /**
@@ -104,30 +105,25 @@ public final class GameStorage {
  */
   private static void writeRecord(byte[] buf, String fname, int index) throws
       RecordStoreException {
-    try {
-      store = RecordStore.openRecordStore(fname, true);
-    } catch (RecordStoreException e) {
-    }
+    store = RecordStore.openRecordStore(fname, true);
     if (store.getNumRecords() <= 0) {
+      closeStore();
       initStore(fname);
-      try {
-        store = RecordStore.openRecordStore(fname, true);
-      } catch (RecordStoreException e) {
-      }
+      store = RecordStore.openRecordStore(fname, true);
     }
 
-    store.setRecord(index, buf, 0, buf.length);
-    closeStore();
+    try {
+      store.setRecord(index, buf, 0, buf.length);
+    } finally {
+      closeStore();
+    }
   }
   /**
  * Adds five empty records to an empty store
  * @throws RecordStoreException with the exaption
  */
   private static void initStore(String fname) throws RecordStoreException {
-    try {
-      store = RecordStore.openRecordStore(fname, true);
-    } catch (RecordStoreException e) {
-    }
+    store = RecordStore.openRecordStore(fname, true);
     if (store.getNumRecords() <= 0) {
       for (int i = 0; i < 5; i++) {
         store.addRecord(null, 0, 0);
@@ -279,15 +275,17 @@ public final class GameStorage {
         store = RecordStore.openRecordStore("d_plname.db", false);
       }
       int numRec = store.getNumRecords();
-      if (numRec == 0)  //no records
+      if (numRec == 0) { //no records
+        closeStore();
         return;
+      }
       if ( (data = store.getRecord(1)) != null) {
         dlen = 0;
         len = data[dlen++];
         for (int i = 0; i < len; i++) {
           //decode from marked UTF-16 to char
           int high = data[dlen++];
-          int low = data[dlen++];
+          int low = data[dlen++] & 0xFF;
           s += (char) ( (high << 8) + low);
         }
       }
@@ -300,7 +298,7 @@ public final class GameStorage {
         for (int i = 0; i < len; i++) {
           //decode from marked UTF-16 to char
           int high = data[dlen++];
-          int low = data[dlen++];
+          int low = data[dlen++] & 0xFF;
           s += (char) ( (high << 8) + low);
         }
 
@@ -314,7 +312,7 @@ public final class GameStorage {
         for (int i = 0; i < len; i++) {
           //decode from marked UTF-16 to char
           int high = data[dlen++];
-          int low = data[dlen++];
+          int low = data[dlen++] & 0xFF;
           s += (char) ( (high << 8) + low);
         }
 

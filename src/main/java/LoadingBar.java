@@ -6,11 +6,11 @@ public final class LoadingBar implements Runnable {
   /** loading "progress bar"*/
   private static int steps,  stepSize,  total;
 
-  private static int progress, elapsed;
+  private static volatile int progress, elapsed;
 
   private GameLogic parent = null;
 
-  private static boolean cancelled = false;
+  private static volatile boolean cancelled = false;
 
   public LoadingBar(GameLogic par) {
     parent = par;
@@ -50,18 +50,20 @@ public final class LoadingBar implements Runnable {
       }
       catch (Exception ex) {
       }
-      elapsed += 1000;
+      synchronized (LoadingBar.class) {
+        elapsed += 1000;
+      }
     }
     if (!cancelled) {
       parent.onBackKey();
     }
   }
 
-  public static void finish() {
+  public static synchronized void finish() {
     elapsed = total;
   }
 
-  public static void cancel() {
+  public static synchronized void cancel() {
     cancelled = true;
     elapsed = total;
   }

@@ -36,6 +36,10 @@ public final class Localization {
                       } catch ( EOFException eofex) { // it is ok
                       } catch (IOException ioex) {
                       }
+                      try {
+                             is.close();
+                      } catch (IOException ioex) {
+                      }
                       return true;
                }
 

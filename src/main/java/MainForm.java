@@ -358,6 +358,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
                 return;
             }
           } catch (Exception exception) {
+            new MessageBox(GameLogic.getDisplay(), Localization.lookup("error"), exception.toString());
             return;
           }
         }
@@ -454,6 +455,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
                 ContactStore.outText = messageField.getString();
                 client.connect(57, GameLogic.enabled);
               } catch (Exception exception) {
+                new MessageBox(GameLogic.getDisplay(), Localization.lookup("error"), exception.toString());
               }
             }
 

@@ -45,7 +45,7 @@ public final class PlayerThread implements Runnable {/** stop thread */
 
 
   /** stop playing and exit thread */
-  public final synchronized void shutdown() {
+  public final void shutdown() {
     this.stopped = true;
     this.queue(null);
   }

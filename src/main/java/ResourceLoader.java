@@ -32,6 +32,11 @@ public final class ResourceLoader {
         ScreenManager.repaint(true);
 
         readSounds(dis);
+        try {
+            dis.close();
+        }
+        catch (Exception e) {
+        }
     }
 
     private static void readSounds(DataInputStream stream) {

@@ -199,6 +199,7 @@ public final class SettingsStore {
 
 		}
 		catch (Exception e) {
+			MessageBox.appendLog("saveSettings.exc: " + e.toString());
 		}
 		finally {
 			closeStore(store);

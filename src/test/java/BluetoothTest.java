@@ -42,6 +42,9 @@ public class BluetoothTest {
             this.url = url;
             start();
             assertEquals("open", got.poll(20, TimeUnit.SECONDS));
+            if (name == null) {
+                return; // a phone that says nothing
+            }
             byte[] p = new byte[2 + name.length()];
             p[0] = 11;
             p[1] = (byte) name.length();
@@ -170,6 +173,8 @@ public class BluetoothTest {
         assertEquals(1, GameSession.role);
         Phone ann = new Phone("Ann", null);
         Emu.waitFor(() -> "Ann".equals(GameSession.seatNames[1]), 10000);
+        // a phone that leaves before its name arrives takes no seat
+        new Phone(null, ann.url).leave();
         // BlueCove's selectService searches only the first device it finds: Bob takes the host's address from Ann
         Phone bob = new Phone("Bob", ann.url);
         Emu.waitFor(() -> GameSession.clients.size() == 2 && "Bob".equals(GameSession.seatNames[2]), 10000);

@@ -174,5 +174,14 @@ public class ContactsTest {
         assertNull(get(GameLogic.class, null, "blinkTask"));
         assertEquals(2, ContactStore.getChatEntries(gus).size());
         assertTrue(ContactStore.isOpen(gus));
+
+        // more messages and turns: the timers keep to one thread
+        long timers = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+        for (int i = 0; i < 2; i++) {
+            GameLogic.startBlinkTimer();
+            game.startTimeoutTimer();
+        }
+        GameLogic.stopTimeoutTimer();
+        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count() <= timers + 1);
     }
 }

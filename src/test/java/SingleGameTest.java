@@ -234,6 +234,30 @@ public class SingleGameTest {
         assertEquals(1, DurakGame.moveCounter);
     }
 
+    @Test(timeout = 60000)
+    public void computerEndingTheRoundLetsAnArrivingMoveWait() throws Exception {
+        // the computer (seat 1) attacks and has nothing to add: its pass ends the round
+        table(cards(10, 11), cards(109, 110), cards(7), cards(8), 10, 1);
+        DurakGame.players[0].role = 1;
+        DurakGame.players[1].role = 0;
+        DurakGame.defender = 0;
+        Thread computer = new Thread(game.gameState::playTurn);
+        Thread move = new Thread(() -> {
+            synchronized (game.gameState.lock) {
+            }
+        });
+        synchronized (GameLogic.eventLock) { // a move that arrived holds it and wants the game's lock next
+            computer.start();
+            Emu.waitFor(() -> computer.getState() == Thread.State.BLOCKED, 10000);
+            move.start();
+            move.join(3000);
+            assertFalse("deadlock", move.isAlive());
+        }
+        computer.join();
+        GameLogic.stopTimeoutTimer();
+        assertEquals(2, DurakGame.deck.size());
+    }
+
     @Test
     public void serializeAndLoadStateKeepAGameInTheMiddle() throws Exception {
         table(cards(10, 311), cards(106, 107, 108), cards(7, 107), cards(8), 12, 1);
@@ -258,6 +282,26 @@ public class SingleGameTest {
         assertTrue(GameStorage.slotInfo[1][0], GameStorage.slotInfo[1][0].matches("ME +7"));
         assertTrue(GameStorage.slotInfo[1][4], GameStorage.slotInfo[1][4].matches(Localization.lookup("games") + " +9"));
         assertEquals(Localization.lookup("empty"), GameStorage.slotNames[2]);
+    }
+
+    @Test
+    public void playerNamesOfTheOldStoreAreTakenOver() throws Exception {
+        start();
+        RecordStore old = RecordStore.openRecordStore("d_plname.db", true);
+        for (String s : new String[] {"Jos\u00e9", "JOSE", "p\u00e4ss"}) { // length, then each char high and low byte
+            byte[] b = new byte[1 + 2 * s.length()];
+            b[0] = (byte) s.length();
+            for (int i = 0; i < s.length(); i++) {
+                b[1 + 2 * i] = (byte) (s.charAt(i) >> 8);
+                b[2 + 2 * i] = (byte) s.charAt(i);
+            }
+            old.addRecord(b, 0, b.length);
+        }
+        old.closeRecordStore();
+        GameStorage.loadPlayerName(); // what a start after an update reads, with the old settings
+        assertEquals("Jos\u00e9", GameLogic.nickname);
+        assertEquals("JOSE", GameLogic.userName);
+        assertEquals("p\u00e4ss", GameLogic.password);
     }
 
     @Test
