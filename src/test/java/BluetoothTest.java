@@ -139,6 +139,8 @@ public class BluetoothTest {
         Emu.key(-6);
         assertEquals(47, ScreenManager.currentScreen);
         chatCommand("writeCommand", GameLogic.currentDialog);
+        // the move comes once the write box is shown: a card that arrives over the table waits there for its frames
+        Emu.waitFor(() -> GameLogic.getDisplay().getCurrent() == MainForm.messageBox, 10000);
         ann.move(1, code(answer));
         Emu.waitFor(() -> DurakGame.getDefendedCards().contains(answer) && DurakGame.currentPlayer == 0, 10000);
         MainForm.messageBox.setString("hi");
