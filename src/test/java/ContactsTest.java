@@ -176,12 +176,13 @@ public class ContactsTest {
         assertTrue(ContactStore.isOpen(gus));
 
         // more messages and turns: the timers keep to one thread
-        long timers = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+        java.util.function.LongSupplier timers = () -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+        long before = timers.getAsLong();
         for (int i = 0; i < 2; i++) {
             GameLogic.startBlinkTimer();
             game.startTimeoutTimer();
         }
         GameLogic.stopTimeoutTimer();
-        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count() <= timers + 1);
+        assertTrue(timers.getAsLong() <= before + 1);
     }
 }
