@@ -15,7 +15,7 @@ public abstract class BaseConnection implements NetworkLink, Runnable {
 
     protected GameLogic game;
     protected StreamConnection streamConnection;
-    // 0 off, 1 connected, 3 kept by disconnect2
+    // 0 off, 1 connected, 3 kept by disconnect
     protected int state;
     protected InputStream inputStream;
     protected OutputStream outputStream;
@@ -73,15 +73,15 @@ public abstract class BaseConnection implements NetworkLink, Runnable {
 
     protected void onConnectionLost() {
         if (linkType == 1) {
-            disconnect2();
+            disconnect();
             game.onDataReceived(namePacket(23, peerName));
             return;
         }
         if (Thread.currentThread() == senderThread) {
-            // disconnect2 joins the sender thread: not itself
+            // disconnect joins the sender thread: not itself
             senderThread = null;
         }
-        disconnect2();
+        disconnect();
         LoadingBar.cancel();
         if (GameLogic.mode != 1) {
             game.screens.setScreen(19);

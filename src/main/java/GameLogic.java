@@ -278,7 +278,7 @@ public final class GameLogic implements Runnable {
          NetworkConnection.dataMode = false;
          started = false;
          DurakGame.reset();
-         connection.disconnect2();
+         connection.disconnect();
          break;
       }
       session = new GameSession(this);
@@ -498,7 +498,7 @@ public final class GameLogic implements Runnable {
          case 430:
          case 413:
          case 427:
-            connection.disconnect2();
+            connection.disconnect();
             if(enabled) {
                showLoginDialog(53);
             } else {
@@ -510,7 +510,7 @@ public final class GameLogic implements Runnable {
             screens.setState(34);
             break;
          case 412:
-            connection.disconnect2();
+            connection.disconnect();
             connect(105, false);
             break;
          case 419:

@@ -32,7 +32,7 @@ public final class GameSession implements Runnable {
       this.game = game;
       // a new session ends the links and the service of the last one
       for(int i = 0; clients != null && i < clients.size(); i++) {
-         ((StreamTransport)clients.elementAt(i)).disconnect2();
+         ((StreamTransport)clients.elementAt(i)).disconnect();
       }
       closeNotifier();
       clients = new Vector();
@@ -73,7 +73,7 @@ public final class GameSession implements Runnable {
                   packet = ChunkQueue.readFrame(link.inputStream)[0].data;
                } catch (Exception e) {
                   // the phone left before its name arrived: the next one may join
-                  link.disconnect2();
+                  link.disconnect();
                   continue;
                }
                link.peerName = new String(packet, 2, packet[1]);

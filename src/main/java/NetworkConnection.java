@@ -64,7 +64,7 @@ public final class NetworkConnection extends BaseConnection implements
         return 0;
     }
     
-    public final void connect2(String addr) throws IOException{
+    public final void connect(String addr) throws IOException{
         streamConnection = (StreamConnection) Connector.open(addr, Connector.READ_WRITE);
         openStreams();
         // mark as connected
@@ -121,7 +121,7 @@ public final class NetworkConnection extends BaseConnection implements
         BaseConnection.senderThread.start();
     }
 
-    public final void disconnect2() {
+    public final void disconnect() {
         System.out.println("disconnect()...");
         
         try {
@@ -188,7 +188,7 @@ public final class NetworkConnection extends BaseConnection implements
         }else{
             // else open the connection to the server first
             game.screens.showStatus(Localization.lookup("connect"), true);
-            this.connect2(address);
+            this.connect(address);
             BaseConnection.connectPending = false;
         }
     }
@@ -325,7 +325,7 @@ public final class NetworkConnection extends BaseConnection implements
                     String error = null;
                     try {
                         game.screens.showStatus(Localization.lookup("connect"), true);
-                        connect2(this.connectAddress);
+                        connect(this.connectAddress);
                     } catch (ConnectionNotFoundException ex) {
                         error = Localization.lookup("check_con_err_connfex") +
                                 "\n" + ex.toString();
@@ -340,7 +340,7 @@ public final class NetworkConnection extends BaseConnection implements
                                 "\n" + ex.toString();
                     }
                     if (error != null) {
-                        disconnect2();
+                        disconnect();
                         MessageBox.appendLog(error);
                         System.err.println("Connection error!!!");
                         LoadingBar.cancel();
@@ -358,9 +358,7 @@ public final class NetworkConnection extends BaseConnection implements
 
     public final void reconnect() {
         game.screens.showStatus(Localization.lookup("connect"), true);
-        AhClosure t1;
-        t1 = new AhClosure(this);
-        t1.start();
+        new ReconnectThread(this).start();
     }
 
     public final int getType() {

@@ -1,5 +1,5 @@
 public interface NetworkLink  {     
         public int getType();
-        public void disconnect2();
+        public void disconnect();
         public int sendRequest( String key, long value, String extra );
         }

@@ -19,7 +19,7 @@ public final class StreamTransport extends BaseConnection implements NetworkLink
     startSession();
   }
 
-  public final void disconnect2() {
+  public final void disconnect() {
     try {
       if (inputStream != null) {
         inputStream.close();

@@ -263,7 +263,7 @@ public class OnlineTest {
         waitFor(() -> link().state == 1 && ScreenManager.currentScreen == 34);
 
         Object before = GameServer.online.get("ANNA");
-        link().disconnect2(); // NetworkConnection.reconnect: AhClosure logs in again with the kept login
+        link().disconnect(); // NetworkConnection.reconnect: ReconnectThread logs in again with the kept login
         ((NetworkConnection) game.connection).reconnect();
         waitFor(() -> link().state == 1 && GameServer.online.get("ANNA") != null && GameServer.online.get("ANNA") != before);
 

@@ -1,11 +1,11 @@
 /**
  * NetworkConnection.reconnect's thread: logs in again with the kept login.
  */
-final class AhClosure extends Thread {
+final class ReconnectThread extends Thread {
 
     private final NetworkConnection connection;
 
-    AhClosure(NetworkConnection connection) {
+    ReconnectThread(NetworkConnection connection) {
         this.connection = connection;
     }
 
