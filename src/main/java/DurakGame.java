@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class DurakGame
 {
-	private GameLogic midlet = null;
+	private GameLogic game = null;
 
 	protected Object lock;
 
@@ -56,7 +56,7 @@ public final class DurakGame
 
 	private static int lastPlayer = -1;
 
-	protected static int attacker = -1;
+	protected static int localPlayer = -1;
 
 	protected static int defender = -1;
 
@@ -99,9 +99,9 @@ public final class DurakGame
 
 	protected static SavedRecord[] savedRecords;
 
-	public DurakGame(GameLogic mdl)
+	public DurakGame(GameLogic game)
 	{
-		midlet = mdl;
+		this.game = game;
 
 		lock = new Object();
 		animLock = new Object();
@@ -169,7 +169,7 @@ public final class DurakGame
 
 		setBeatLimit();
 
-		attacker = 0;
+		localPlayer = 0;
 		setCurrentPlayer(-1);
 		moveCounter = 0;
 
@@ -181,7 +181,7 @@ public final class DurakGame
 		beatCards = playerCount == 2 ? 1 : 2;
 	}
 
-	protected final void setFirstAttacker(final int i)
+	protected final void setLocalPlayer(final int i)
 	{
 		switch(GameLogic.mode)
 		{
@@ -193,7 +193,7 @@ public final class DurakGame
 					players[s].name = s + "";
 				}
 
-				attacker = i;
+				localPlayer = i;
 
 				players[i].displayState = 0;
 				players[i].name = GameLogic.nickname;
@@ -215,10 +215,10 @@ public final class DurakGame
 							break;
 					}
 
-					midlet.onPlayerStatus(players[k].name, (byte)2);
+					game.onPlayerStatus(players[k].name, (byte)2);
 				}
 
-				attacker = i;
+				localPlayer = i;
 
 				players[i].displayState = 0;
 				players[i].name = GameLogic.nickname;
@@ -231,10 +231,10 @@ public final class DurakGame
 				for(int s = 0; s < playerCount; s++)
 				{
 					players[s].displayState = 2;
-					midlet.onPlayerStatus(players[s].name, (byte)2);
+					game.onPlayerStatus(players[s].name, (byte)2);
 				}
 
-				attacker = i;
+				localPlayer = i;
 
 				players[i].displayState = 0;
 				players[i].name = GameLogic.userName;
@@ -333,7 +333,7 @@ public final class DurakGame
 			else
 			{
 				endRound();
-				midlet.markRefresh();
+				game.markRefresh();
 			}
 		}
 	}
@@ -349,7 +349,7 @@ public final class DurakGame
 	{
 		try
 		{
-			midlet.screens.setScreen(14);
+			game.screens.setScreen(14);
 
 			Vector v = null;
 
@@ -433,7 +433,7 @@ public final class DurakGame
 
 			synchronized (animLock)
 			{
-				if(GameLogic.getDisplay().getCurrent() == midlet.screens && ScreenManager.displayState == 5)
+				if(GameLogic.getDisplay().getCurrent() == game.screens && ScreenManager.displayState == 5)
 				{
 					// wait animation card
 					animLock.wait();
@@ -452,14 +452,14 @@ public final class DurakGame
 					switch(GameLogic.mode)
 					{
 						case 1:
-							if(GameSession.role == 0 && StackIDTo != attacker)
+							if(GameSession.role == 0 && StackIDTo != localPlayer)
 							{
 								animation.card.s = 0;
 								animation.card.r = 6;
 							}
 							break;
 						case 2:
-							if(StackIDTo != attacker)
+							if(StackIDTo != localPlayer)
 							{
 								animation.card.s = 0;
 								animation.card.r = 6;
@@ -644,9 +644,9 @@ public final class DurakGame
 					switch(GameSession.role)
 					{
 						case 0:
-							if(player == attacker && players[player].cards.size() < cardsOnHand && deck.size() > 0)
+							if(player == localPlayer && players[player].cards.size() < cardsOnHand && deck.size() > 0)
 							{
-								midlet.drainBytes();
+								game.drainBytes();
 							}
 							break;
 						default:
@@ -656,9 +656,9 @@ public final class DurakGame
 				}
 				case 2:
 				{
-					if(player == attacker && players[player].cards.size() < cardsOnHand && deck.size() > 0)
+					if(player == localPlayer && players[player].cards.size() < cardsOnHand && deck.size() > 0)
 					{
-						midlet.drainBytes();
+						game.drainBytes();
 					}
 					break;
 				}
@@ -677,9 +677,9 @@ public final class DurakGame
 				{
 					case 1:
 					{
-						if(player != attacker)
+						if(player != localPlayer)
 						{
-							((GameSession)midlet.session).setSeat(player - 1);
+							((GameSession)game.session).setSeat(player - 1);
 							BaseConnection.notifyTaken(serializeCards(takenCards));
 						}
 						break;
@@ -700,7 +700,7 @@ public final class DurakGame
 				return;
 			}
 
-			midlet.screens.redraw();
+			game.screens.redraw();
 			ScreenManager.clearScreen();
 
 			switch(players[player].role)
@@ -758,16 +758,16 @@ public final class DurakGame
 
 	protected final boolean hasPlayableCard()
 	{
-		if(currentPlayer == attacker)
+		if(currentPlayer == localPlayer)
 		{
-			for(int i = 0; i < players[attacker].cards.size(); i++)
+			for(int i = 0; i < players[localPlayer].cards.size(); i++)
 			{
-				if(canPlay(attacker, i))
+				if(canPlay(localPlayer, i))
 				{
 					return true;
 				}
 			}
-			midlet.screens.showNoMove();
+			game.screens.showNoMove();
 		}
 
 		return false;
@@ -775,29 +775,29 @@ public final class DurakGame
 
 	private void checkEmptyHand()
 	{
-		if(currentPlayer != attacker)
+		if(currentPlayer != localPlayer)
 		{
 			return;
 		}
-		if(players[attacker].cards.size() == 0)
+		if(players[localPlayer].cards.size() == 0)
 		{
-			midlet.sendEndTurn();
+			game.sendEndTurn();
 		}
 	}
 
 	private int nextActivePlayer(final int player)
 	{
-		int percentInGame = 0;
+		int playersInGame = 0;
 
 		for(int j = 0; j < playerCount; j++)
 		{
 			if(players[j].role == ROLE_ATTACK || players[j].role == ROLE_DEFEND || players[j].role == ROLE_IDLE)
 			{
-				percentInGame++;
+				playersInGame++;
 			}
 		}
 
-		if(percentInGame == 1)
+		if(playersInGame == 1)
 		{
 			// finding end round
 			return -1;
@@ -829,17 +829,17 @@ public final class DurakGame
 
 	private int nextAttackerIndex(final int player)
 	{
-		int percentInGame = 0;
+		int playersInGame = 0;
 
 		for(int j = 0; j < playerCount; j++)
 		{
 			if(players[j].role == ROLE_ATTACK || players[j].role == ROLE_DEFEND)
 			{
-				percentInGame++;
+				playersInGame++;
 			}
 		}
 
-		if(percentInGame == 1)
+		if(playersInGame == 1)
 		{
 			return -1;
 		}
@@ -855,17 +855,17 @@ public final class DurakGame
 
 	private int nextIdleIndex(final int player)
 	{
-		int j, iir = 0;
+		int j, attackers = 0;
 
 		for(j = 0; j < playerCount; j++)
 		{
 			if(players[j].role == ROLE_ATTACK)
 			{
-				iir++;
+				attackers++;
 			}
 		}
 
-		if(iir == 1)
+		if(attackers == 1)
 		{
 			return -1;
 		}
@@ -912,13 +912,13 @@ public final class DurakGame
 
 		ScreenManager.clearScreen();
 
-		if(currentPlayer == attacker)
+		if(currentPlayer == localPlayer)
 		{
 			ScreenManager.showStatus(Localization.lookup("your_move"));
 		}
 
 		updateDisplay();
-		midlet.screens.redraw();
+		game.screens.redraw();
 
 		GameLogic.reconnecting = false;
 
@@ -932,7 +932,7 @@ public final class DurakGame
 		{
 			case 5:
 			{
-				midlet.screens.showHand();
+				game.screens.showHand();
 
 				hasPlayableCard();
 				break;
@@ -1170,30 +1170,30 @@ public final class DurakGame
 
 		if(attackCount == 0)
 		{
-			int ldx = 1;
+			int seriesLength = 1;
 			int curRank = longestRank;
 
 			for(i = 1; i < players[currentPlayer].cards.size(); i++)
 			{
-				int idx = ((Card)players[currentPlayer].cards.elementAt(i)).r;
+				int rank = ((Card)players[currentPlayer].cards.elementAt(i)).r;
 				if(((Card)players[currentPlayer].cards.elementAt(i)).s == trumpSuit)
 				{
 					break;
 				}
 
-				if(idx == curRank)
+				if(rank == curRank)
 				{
-					ldx++;
+					seriesLength++;
 				}
 				else
 				{
-					if(ldx > longestCount)
+					if(seriesLength > longestCount)
 					{
-						longestCount = ldx;
+						longestCount = seriesLength;
 						longestRank = curRank;
 					}
-					curRank = idx;
-					ldx = 1;
+					curRank = rank;
+					seriesLength = 1;
 				}
 			}
 		}
@@ -1339,13 +1339,13 @@ public final class DurakGame
 
 			public final void run()
 			{
-				if(currentPlayer != attacker)
+				if(currentPlayer != localPlayer)
 					return;
 
 				// the lock order of GameLogic.queueAction: a move arriving meanwhile waits
 				synchronized (GameLogic.eventLock)
 				{
-					game.endTurn(attacker);
+					game.endTurn(localPlayer);
 				}
 				// for next turn
 				game.playTurn();
@@ -1409,7 +1409,7 @@ public final class DurakGame
 				GameLogic.reconnecting = true;
 
 				// 2 vs 2 exception
-				if(GameLogic.mode == 0 && playerCount == 4 && defender == 2 && players[attacker].role == ROLE_IDLE)
+				if(GameLogic.mode == 0 && playerCount == 4 && defender == 2 && players[localPlayer].role == ROLE_IDLE)
 				{
 					synchronized (GameLogic.idleLock)
 					{
@@ -1437,8 +1437,8 @@ public final class DurakGame
 
 				if(playerCount == 2 && players[1].cards.size() + deck.size() + players[0].cards.size() < HAND_SIZE * 2)
 				{
-					int temp2 = Utils.min(players[1].cards.size() + deck.size(), players[0].cards.size());
-					cardsOnHand = (temp2 > HAND_SIZE) ? HAND_SIZE : temp2;
+					int fewest = Utils.min(players[1].cards.size() + deck.size(), players[0].cards.size());
+					cardsOnHand = (fewest > HAND_SIZE) ? HAND_SIZE : fewest;
 				}
 
 				if((defender == 0) || (defender == playerCount - 1))
@@ -1504,8 +1504,8 @@ public final class DurakGame
 						{
 							if(players[i].role != ROLE_OUT)
 							{
-								int rand = i - 1;
-								setCurrentPlayer(rand);
+								int previous = i - 1;
+								setCurrentPlayer(previous);
 
 								if(currentPlayer < 0)
 								{
@@ -1683,10 +1683,10 @@ public final class DurakGame
 		int index = 0;
 		byte[] bytes = new byte[255];
 
-		bytes[index] = (byte)attacker;
+		bytes[index] = (byte)localPlayer;
 		index++;
 
-		bytes[index] = (byte)( (playerCount - 1) | (attacker << 2) | (defender << 4) | (takeNext << 6) );
+		bytes[index] = (byte)( (playerCount - 1) | (localPlayer << 2) | (defender << 4) | (takeNext << 6) );
 		index++;
 
 		for(int p = 0; p < playerCount; p++)
@@ -1911,7 +1911,7 @@ public final class DurakGame
 		int index = 1;
 
 		playerCount = (bytes[index] & 3) + 1;
-		attacker = (bytes[index] & 12) >> 2;
+		localPlayer = (bytes[index] & 12) >> 2;
 		defender = (bytes[index] & 48) >> 4;
 		takeNext = (bytes[index] & 192) >> 6;
 
@@ -1924,7 +1924,7 @@ public final class DurakGame
 
 		resetFlags();
 
-		attacker = bytes[0];
+		localPlayer = bytes[0];
 
 		// player bytes
 		for(int p = 0; p < playerCount; p++)
@@ -2470,7 +2470,7 @@ public final class DurakGame
 
 	private void setCurrentPlayer(final int player)
 	{
-		if(player == attacker && attacker != -1 && GameLogic.mode != 0)
+		if(player == localPlayer && localPlayer != -1 && GameLogic.mode != 0)
 		{
 			SoundManager.playAlert(1);
 			SoundManager.vibrate(1);
@@ -2478,9 +2478,9 @@ public final class DurakGame
 
 		currentPlayer = player;
 
-		if(player == attacker)
+		if(player == localPlayer)
 		{
-			if(attacker == defender)
+			if(localPlayer == defender)
 			{
 				ScreenManager.showStatus(Localization.lookup("beat_off"));
 			}
@@ -2502,7 +2502,7 @@ public final class DurakGame
 
 			if(!hasPlayableCard())
 			{
-				midlet.startTimeoutTimer();
+				game.startTimeoutTimer();
 			}
 
 			ScreenManager.setHighlight(true);

@@ -217,17 +217,17 @@ public final class GameLogic implements Runnable {
          private final int index = slot;
          public final void run() {
             try {
-               if(!DurakGame.canPlay(DurakGame.attacker, index)) {
+               if(!DurakGame.canPlay(DurakGame.localPlayer, index)) {
                   return;
                }
-               byte value = (byte)(((Card)DurakGame.players[DurakGame.attacker].cards.elementAt(index)).r & 15);
-               byte code = (byte)((((Card)DurakGame.players[DurakGame.attacker].cards.elementAt(index)).s & 3) << 4);
-               gameState.playCard(DurakGame.attacker, index);
+               byte value = (byte)(((Card)DurakGame.players[DurakGame.localPlayer].cards.elementAt(index)).r & 15);
+               byte code = (byte)((((Card)DurakGame.players[DurakGame.localPlayer].cards.elementAt(index)).s & 3) << 4);
+               gameState.playCard(DurakGame.localPlayer, index);
                switch(mode) {
                 case 1:
                    byte[] packet = new byte[3];
                    packet[0] = 7;
-                   packet[1] = ((byte)(DurakGame.attacker & 3));
+                   packet[1] = ((byte)(DurakGame.localPlayer & 3));
                    packet[2] = value;
                    packet[2] |= code;
                    ((GameSession)session).forward(packet, packet[1]);
@@ -235,7 +235,7 @@ public final class GameLogic implements Runnable {
                 case 2:
                    packet = new byte[3];
                    packet[0] = 7;
-                   packet[1] = ((byte)(DurakGame.attacker & 3));
+                   packet[1] = ((byte)(DurakGame.localPlayer & 3));
                    packet[2] = value;
                    packet[2] |= code;
                    BaseConnection.send(packet);
@@ -249,20 +249,20 @@ public final class GameLogic implements Runnable {
    }
 
    protected final void sendEndTurn() {
-      if(DurakGame.currentPlayer == DurakGame.attacker) {
+      if(DurakGame.currentPlayer == DurakGame.localPlayer) {
          byte[] packet;
          switch(mode) {
          case 1:
             packet = new byte[3];
             packet[0] = 7;
-            packet[1] = ((byte)(DurakGame.attacker & 3));
+            packet[1] = ((byte)(DurakGame.localPlayer & 3));
             packet[2] = 15;
             ((GameSession)session).forward(packet, packet[1]);
             break;
          case 2:
             packet = new byte[3];
             packet[0] = 7;
-            packet[1] = ((byte)(DurakGame.attacker & 3));
+            packet[1] = ((byte)(DurakGame.localPlayer & 3));
             packet[2] = 15;
             BaseConnection.send(packet);
             break;
@@ -292,7 +292,7 @@ public final class GameLogic implements Runnable {
                DurakGame.resetTable();
                DurakGame.createDeck();
             }
-            gameState.setFirstAttacker(0);
+            gameState.setLocalPlayer(0);
             ScreenManager.resetCursor();
             ((GameSession)session).startServer();
          } catch (Exception e) {
@@ -305,7 +305,7 @@ public final class GameLogic implements Runnable {
 
    protected final void resumeGame() {
       setMode(1);
-      gameState.setFirstAttacker(0);
+      gameState.setLocalPlayer(0);
       DurakGame.resetTable();
       DurakGame.createDeck();
       ((GameSession)session).startClient();
@@ -620,7 +620,7 @@ public final class GameLogic implements Runnable {
          DurakGame.resetTable();
          instance.gameState.loadState(data);
          refreshOthers();
-         instance.gameState.setFirstAttacker(DurakGame.attacker);
+         instance.gameState.setLocalPlayer(DurakGame.localPlayer);
          DurakGame.setBeatLimit();
          screens.resetView();
          needsRefresh = true;
@@ -939,7 +939,7 @@ public final class GameLogic implements Runnable {
          break;
       default:
          for(int i = 0; i < DurakGame.playerCount; i++ ) {
-            if(i != DurakGame.attacker) {
+            if(i != DurakGame.localPlayer) {
                ContactStore.setStatus(DurakGame.getPlayerName(i), (byte)0);
             }
          }

@@ -95,7 +95,7 @@ public final class GameSession implements Runnable {
 
    private void updateSeats() {
       DurakGame.playerCount = clients.size() + 1;
-      game.gameState.setFirstAttacker(0);
+      game.gameState.setLocalPlayer(0);
       ScreenManager.setRedraw(true);
    }
 

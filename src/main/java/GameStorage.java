@@ -17,7 +17,7 @@ public final class GameStorage {
    */
   public static void saveGame(int index, int mode) {
     byte[] buf, info;
-    buf = DurakGame.serialize(false, DurakGame.attacker);
+    buf = DurakGame.serialize(false, DurakGame.localPlayer);
     info = DurakGame.serializeSummary();
     try {
       switch (mode) {

@@ -141,7 +141,7 @@ public final class ScreenManager extends Canvas {
    }
 
    public final void showHand() {
-      int size = DurakGame.cardCount(DurakGame.attacker);
+      int size = DurakGame.cardCount(DurakGame.localPlayer);
       if(cursor >= size) {
          cursor = size > 0 ? size - 1 : 0;
       }
@@ -157,7 +157,7 @@ public final class ScreenManager extends Canvas {
    public final void beginRound() {
       if(GameLogic.subMode == 1) {
          GameLogic.subMode = 0;
-         game.gameState.setFirstAttacker(DurakGame.attacker);
+         game.gameState.setLocalPlayer(DurakGame.localPlayer);
          resetView();
          game.markRefresh();
          return;
@@ -165,7 +165,7 @@ public final class ScreenManager extends Canvas {
       dealing = false;
       pileVisible = new boolean[8];
       game.gameState.resetRound();
-      game.gameState.setFirstAttacker(0);
+      game.gameState.setLocalPlayer(0);
       game.handleSelect();
    }
 
@@ -373,7 +373,7 @@ public final class ScreenManager extends Canvas {
          int count = DurakGame.cardCount(pile);
          int i = index < 0 ? count : index;
          int total = Math.max(count, i + 1);
-         int seat = (pile - DurakGame.attacker + DurakGame.playerCount) % DurakGame.playerCount;
+         int seat = (pile - DurakGame.localPlayer + DurakGame.playerCount) % DurakGame.playerCount;
          if(seat == 0) {
             int step = total > 1 ? Math.min(30, 214 / (total - 1)) : 0;
             return Card.card((240 - 26 - step * (total - 1)) / 2 + i * step, 262);
@@ -427,7 +427,7 @@ public final class ScreenManager extends Canvas {
 
    private void drawTable(Graphics g) {
       try {
-         int local = DurakGame.attacker;
+         int local = DurakGame.localPlayer;
          for(int p = 0; p < DurakGame.playerCount; p++) {
             Vector hand = DurakGame.getPlayerCards(p);
             if(!pileVisible[p]) {
@@ -975,7 +975,7 @@ public final class ScreenManager extends Canvas {
          return;
       }
       if(displayState == 5 && !menuOpen) {
-         int size = DurakGame.cardCount(DurakGame.attacker);
+         int size = DurakGame.cardCount(DurakGame.localPlayer);
          if(key == LEFT && size > 0) {
             cursor = (cursor + size - 1) % size;
          } else if(key == RIGHT && size > 0) {
@@ -986,7 +986,7 @@ public final class ScreenManager extends Canvas {
          } else if(code == -6 || code == KEY_STAR) {
             menuOpen = true;
             menuIndex = 0;
-         } else if(key == FIRE && cardsEnabled && DurakGame.canPlay(DurakGame.attacker, cursor)) {
+         } else if(key == FIRE && cardsEnabled && DurakGame.canPlay(DurakGame.localPlayer, cursor)) {
             highlight = false;
             game.sendCommand(cursor);
          }

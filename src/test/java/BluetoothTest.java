@@ -263,7 +263,7 @@ public class BluetoothTest {
         Emu.key(game.screens.getKeyCode(Canvas.UP));
         Emu.key(-6); // Host, Join, Load game, Back
         Emu.key(-6); // slot 1
-        Emu.waitFor(() -> GameLogic.mode == 1 && DurakGame.cardCount(DurakGame.attacker) > 0, 10000);
+        Emu.waitFor(() -> GameLogic.mode == 1 && DurakGame.cardCount(DurakGame.localPlayer) > 0, 10000);
         Emu.key(game.screens.getKeyCode(Canvas.DOWN));
         Emu.key(-6); // Chat
         assertEquals(47, ScreenManager.currentScreen);

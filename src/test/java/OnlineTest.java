@@ -135,7 +135,7 @@ public class OnlineTest {
         waitFor(() -> ScreenManager.currentScreen == 64);
         Emu.key(-6);
         waitFor(() -> ScreenManager.displayState == 5 && DurakGame.deck.size() == 24);
-        assertEquals(0, DurakGame.attacker);
+        assertEquals(0, DurakGame.localPlayer);
         assertEquals("BORIS", DurakGame.getPlayerName(1));
         while (t.durak == -2) {
             int moves = t.moves, seat = t.current;
@@ -190,7 +190,7 @@ public class OnlineTest {
         waitFor(() -> ScreenManager.currentScreen == 64 || ScreenManager.displayState == 5);
         if (ScreenManager.currentScreen == 64) Emu.key(-6);
         waitFor(() -> ScreenManager.displayState == 5 && DurakGame.deck.size() == 24);
-        assertEquals(0, DurakGame.attacker);
+        assertEquals(0, DurakGame.localPlayer);
         assertEquals("VERA", DurakGame.getPlayerName(1));
         vera.send(new Chunk(4, 815)); // VERA leaves: the game shows it
         waitFor(() -> ScreenManager.currentScreen == 19);

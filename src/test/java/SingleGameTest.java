@@ -46,10 +46,10 @@ public class SingleGameTest {
 
     /** Plays the local player's turn by keys: the first playable card, else take or pass. */
     static void playTurn() throws Exception {
-        int hand = DurakGame.cardCount(DurakGame.attacker);
+        int hand = DurakGame.cardCount(DurakGame.localPlayer);
         ScreenManager.resetCursor();
         for (int i = 0; i < hand; i++) {
-            if (DurakGame.canPlay(DurakGame.attacker, i)) {
+            if (DurakGame.canPlay(DurakGame.localPlayer, i)) {
                 for (int k = 0; k < i; k++) action(Canvas.RIGHT);
                 action(Canvas.FIRE);
                 return;
@@ -71,7 +71,7 @@ public class SingleGameTest {
     /** The local player's move, no game thread in a move (they hold the game's lock). */
     static boolean localToMove() {
         synchronized (game.gameState.lock) {
-            return onTable() && DurakGame.currentPlayer == DurakGame.attacker && !DurakGame.isAnimating();
+            return onTable() && DurakGame.currentPlayer == DurakGame.localPlayer && !DurakGame.isAnimating();
         }
     }
 
@@ -100,7 +100,7 @@ public class SingleGameTest {
         newGame(3);
         waitFor(SingleGameTest::localToMove);
         GameLogic.stopTimeoutTimer();
-        byte[] table = DurakGame.serialize(false, DurakGame.attacker);
+        byte[] table = DurakGame.serialize(false, DurakGame.localPlayer);
         key(-6); // in-game menu: Continue, Save, Exit to menu
         action(Canvas.DOWN);
         action(Canvas.FIRE); // Save: the 3 slots
@@ -116,7 +116,7 @@ public class SingleGameTest {
         action(Canvas.FIRE);
         action(Canvas.FIRE);
         assertTrue(onTable());
-        assertArrayEquals(table, DurakGame.serialize(false, DurakGame.attacker));
+        assertArrayEquals(table, DurakGame.serialize(false, DurakGame.localPlayer));
         assertEquals(3, DurakGame.playerCount);
     }
 
@@ -172,7 +172,7 @@ public class SingleGameTest {
         GameLogic.setMode(0);
         DurakGame.playerCount = 2;
         DurakGame.resetTable();
-        game.gameState.setFirstAttacker(0);
+        game.gameState.setLocalPlayer(0);
         DurakGame.setBeatLimit();
         DurakGame.players[0].cards = h0;
         DurakGame.players[1].cards = h1;
