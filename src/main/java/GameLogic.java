@@ -79,7 +79,7 @@ public final class GameLogic implements Runnable {
    // Update download url
    public static String upgradeUrl;
    public static boolean autoConnect;
-   public static boolean enabled;
+   public static boolean registering;
    // Language index
    public static int languageIndex;
    private static TimerTask blinkTask;
@@ -106,7 +106,7 @@ public final class GameLogic implements Runnable {
       eventLock = new Object();
       upgradeUrl = null;
       autoConnect = false;
-      enabled = true;
+      registering = true;
       languageIndex = 1;
    }
 
@@ -499,7 +499,7 @@ public final class GameLogic implements Runnable {
          case 413:
          case 427:
             connection.disconnect();
-            if(enabled) {
+            if(registering) {
                showLoginDialog(53);
             } else {
                showLoginDialog(41);
@@ -521,10 +521,10 @@ public final class GameLogic implements Runnable {
          break;
       case 18:
          userName = MainForm.loginName.getString();
-         if(enabled) {
+         if(registering) {
             BaseConnection.storeLogin();
          }
-         enabled = false;
+         registering = false;
          SettingsStore.save(false);
          LoadingBar.cancel();
          applyPendingDialog();
@@ -741,7 +741,7 @@ public final class GameLogic implements Runnable {
       showScreen(currentDialog);
    }
 
-   public final void connect(final int dialogId, final boolean secure) {
+   public final void connect(final int dialogId, final boolean register) {
       pendingDialog = dialogId;
       if(mode == 1) {
          applyPendingDialog();
@@ -763,13 +763,11 @@ public final class GameLogic implements Runnable {
          return;
       }
       Thread thread = new Thread() {
-         private final int dialog = dialogId;
-         private final boolean secureFlag = secure;
          public final void run() {
             try {
                String url = new StringBuffer().append("socket://").append(NetworkConnection.host).append(":").append(NetworkConnection.port).toString();
                MainForm.returnMode = ScreenManager.currentScreen;
-               if(secureFlag) {
+               if(register) {
                   ((NetworkConnection)connection).sendLogin(7, url, BaseConnection.authUser, BaseConnection.authPassword);
                } else {
                   ((NetworkConnection)connection).sendLogin(6, url, BaseConnection.authUser, BaseConnection.authPassword);
@@ -777,7 +775,7 @@ public final class GameLogic implements Runnable {
             } catch (Exception e) {
                MessageBox.appendLog(new StringBuffer().append("Connect failed!\n").append(e.toString()).toString());
                LoadingBar.cancel();
-               switch(dialog) {
+               switch(dialogId) {
                case 49:
                case 57:
                   LoadingBar.cancel();
@@ -1075,12 +1073,12 @@ public final class GameLogic implements Runnable {
       return false;
    }
 
-   public static void setSoundEnabled(int value) {
-      enabled = (value != 0);
+   public static void setRegistering(int value) {
+      registering = (value != 0);
    }
 
-   public static byte getSoundFlag() {
-      return (byte)(enabled ? 1 : 0);
+   public static byte getRegisteringFlag() {
+      return (byte)(registering ? 1 : 0);
    }
 
    public static void setLanguage(int index) {

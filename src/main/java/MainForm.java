@@ -71,7 +71,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
 
       case 53: // '5'
         setTitle(Localization.lookup("reg_new_u"));
-        GameLogic.enabled = true;
+        GameLogic.registering = true;
         buildRegisterForm();
         break;
 
@@ -200,7 +200,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
     }
   }
 
-  public final void submitLogin(boolean enabled) {
+  public final void submitLogin(boolean register) {
     if (ScreenManager.currentScreen < 41 && ScreenManager.currentScreen != 21) {
       MainForm.returnMode = ScreenManager.currentScreen;
     }
@@ -218,7 +218,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
       new MessageBox(GameLogic.getDisplay(), Localization.lookup("error"), Localization.lookup("badname"));
       return;
     }
-    if (enabled) {
+    if (register) {
       if (!LoginUtils.isValidName(passwordField.getString())) {
         new MessageBox(GameLogic.getDisplay(), Localization.lookup("error"), Localization.lookup("badpswd"));
         return;
@@ -230,11 +230,11 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
     }
     GameLogic.userName = loginName.getString();
     GameLogic.password = passwordField.getString();
-    GameLogic.enabled = enabled;
+    GameLogic.registering = register;
     SettingsStore.save(false);
     try {
       String s = (new StringBuffer()).append("socket://").append(serverField.getString()).append(":").append(portField.getString()).toString();
-      if (enabled) {
+      if (register) {
         // reg
         ((NetworkConnection) client.connection).sendLogin(7, s, loginName.getString(), passwordField.getString());
       } else {
@@ -453,7 +453,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
                 ContactStore.addContact(opponentField.getString(), (byte) 1);
                 ContactStore.currentIndex = ContactStore.findContactIndex(opponentField.getString());
                 ContactStore.outText = messageField.getString();
-                client.connect(57, GameLogic.enabled);
+                client.connect(57, GameLogic.registering);
               } catch (Exception exception) {
                 new MessageBox(GameLogic.getDisplay(), Localization.lookup("error"), exception.toString());
               }
@@ -475,13 +475,13 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
             }).start();
           } else {
             ContactStore.outText = messageBox.getString();
-            client.connect(57, GameLogic.enabled);
+            client.connect(57, GameLogic.registering);
           }
           return;
 
         case 51: // '3'
           ContactStore.outText = ContactStore.shablonText(83, shablonList.getSelectedIndex());
-          client.connect(57, GameLogic.enabled);
+          client.connect(57, GameLogic.registering);
           return;
       }
     } else {

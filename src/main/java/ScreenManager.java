@@ -201,7 +201,7 @@ public final class ScreenManager extends Canvas {
                ContactStore.addContact(name, (byte)1);
                ContactStore.currentIndex = ContactStore.findContactIndex(name);
                ContactStore.outText = MainForm.inviteText;
-               game.connect(57, GameLogic.enabled);
+               game.connect(57, GameLogic.registering);
             }
          }
          showStatus(Localization.lookup("wait"), true);
@@ -216,7 +216,7 @@ public final class ScreenManager extends Canvas {
          setScreen(MainForm.returnMode);
          break;
       case 105:
-         game.connect(105, GameLogic.enabled);
+         game.connect(105, GameLogic.registering);
          break;
       }
    }
@@ -789,10 +789,10 @@ public final class ScreenManager extends Canvas {
          game.showPrivacyConfirm();
          break;
       case 73:
-         game.connect(49, GameLogic.enabled);
+         game.connect(49, GameLogic.registering);
          break;
       case 74:
-         game.connect(38, GameLogic.enabled);
+         game.connect(38, GameLogic.registering);
          break;
       case 75:
          game.openUpgrade();
@@ -892,7 +892,7 @@ public final class ScreenManager extends Canvas {
       }
       selectedItem = i + 1;
       GameLogic.lastIndex = DurakGame.savedRecords[i].id;
-      game.connect(52, GameLogic.enabled);
+      game.connect(52, GameLogic.registering);
    }
 
    // a slot of the slot list: save, load a single game or load a Bluetooth game and host it

@@ -213,7 +213,7 @@ public final class SettingsStore {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 
-		dos.writeByte(GameLogic.getSoundFlag());
+		dos.writeByte(GameLogic.getRegisteringFlag());
 
 		dos.writeByte(GameLogic.languageIndex);
 
@@ -242,8 +242,8 @@ public final class SettingsStore {
 		ByteArrayInputStream bais = new ByteArrayInputStream(settingsData);
 		DataInputStream dis = new DataInputStream(bais);
 
-		// set sound on/off state
-		GameLogic.setSoundEnabled(dis.readByte());
+		// whether the account is still to be registered
+		GameLogic.setRegistering(dis.readByte());
 
 		GameLogic.setLanguage(dis.readByte());
 
@@ -282,8 +282,8 @@ public final class SettingsStore {
 			case 12:
 				record = store.getRecord(12);
 				if (record != null && record.length == 1) {
-					// set sound on/off state
-					GameLogic.setSoundEnabled(record[0]);
+					// whether the account is still to be registered
+					GameLogic.setRegistering(record[0]);
 				}
 				else {
 					deleteStore(store);
@@ -402,7 +402,7 @@ public final class SettingsStore {
 	// Set default values to game settings
 	private static void setDefaultSettings() {
 		
-		GameLogic.setSoundEnabled(1);
+		GameLogic.setRegistering(1);
 
 		// set app locale
 		GameLogic.setLanguage(Localization.currentLocaleIndex());

@@ -106,7 +106,7 @@ public class OnlineTest {
     @Test
     public void t1Account() throws Exception {
         loginForm(53, "anna", pass); // register
-        waitFor(() -> !GameLogic.enabled && GameServer.users.containsKey("ANNA"));
+        waitFor(() -> !GameLogic.registering && GameServer.users.containsKey("ANNA"));
         assertEquals(pass, GameServer.users.get("ANNA"));
         assertEquals("ANNA", GameLogic.userName);
 
@@ -245,13 +245,13 @@ public class OnlineTest {
 
     @Test
     public void t6StatusCodes() throws Exception {
-        GameLogic.enabled = true; // registering: 427 (taken) and 428 (free) show the register form
+        GameLogic.registering = true; // registering: 427 (taken) and 428 (free) show the register form
         for (int code : new int[] { 427, 428 }) {
             status(code);
             assertEquals(53, ScreenManager.currentScreen);
             assertEquals(0, link().state);
         }
-        GameLogic.enabled = false;
+        GameLogic.registering = false;
         status(413); // a wrong password: the login form
         assertEquals(41, ScreenManager.currentScreen);
         game.screens.setScreen(11);
