@@ -37,7 +37,7 @@ public final class ContactStore {
   /** the Bluetooth chat: ChatEntry's */
   public static Vector chatLog = new Vector();
   /** contacts with unread messages (Integer indexes) */
-  public static Vector openIds = new Vector();
+  public static Vector unreadIds = new Vector();
 
   /** Loads the saved contacts. */
   public ContactStore(GameLogic game) {
@@ -88,13 +88,13 @@ public final class ContactStore {
   }
 
   /** Sends outText to the open contact (online) or to the other players (Bluetooth). */
-  public void reload() {
+  public void sendMessage() {
     if (GameLogic.mode == 1) {
       GameSession.sendChat(outText);
       addMessage(GameLogic.nickname, GameLogic.nickname, true, outText);
       return;
     }
-    String name = lastContactName();
+    String name = currentContactName();
     try {
       byte[] text = outText.getBytes("UTF-8");
       byte[] p = new byte[2 + name.length() + text.length];
@@ -144,7 +144,7 @@ public final class ContactStore {
     save();
   }
 
-  public static String lastContactName() {
+  public static String currentContactName() {
     return getContact(currentIndex).name;
   }
 
@@ -203,8 +203,8 @@ public final class ContactStore {
     int i = findContactIndex(contact);
     getChatEntries(i).addElement(new ChatEntry(own, text, i));
     Integer id = new Integer(i);
-    if (unread && !openIds.contains(id)) {
-      openIds.addElement(id);
+    if (unread && !unreadIds.contains(id)) {
+      unreadIds.addElement(id);
     }
   }
 

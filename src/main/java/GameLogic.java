@@ -50,7 +50,7 @@ public final class GameLogic implements Runnable {
    // Current dialog
    protected static MainForm currentDialog;
    // Contact list
-   protected static ContactStore roomStore;
+   protected static ContactStore contactStore;
    // Game session active
    protected static boolean started;
    // Pending dialog id
@@ -284,7 +284,7 @@ public final class GameLogic implements Runnable {
       session = new GameSession(this);
    }
 
-   protected final void startGame() {
+   protected final void hostGame() {
       if(bluetoothAvailable) {
          try {
             setMode(1);
@@ -303,7 +303,7 @@ public final class GameLogic implements Runnable {
       }
    }
 
-   protected final void resumeGame() {
+   protected final void joinGame() {
       setMode(1);
       gameState.setLocalPlayer(0);
       DurakGame.resetTable();
@@ -341,7 +341,7 @@ public final class GameLogic implements Runnable {
       thread.start();
    }
 
-   protected final void sendLogin() {
+   protected final void startBluetoothGame() {
       onPlayerStatus(nickname, (byte)2);
       DurakGame.playerCount = ((GameSession)session).clients.size() + 1;
       screens.setState(14);
@@ -731,12 +731,12 @@ public final class GameLogic implements Runnable {
       showScreen(currentDialog);
    }
 
-   public final void showPrivacyDialog() {
+   public final void showPrivateOpenDialog() {
       currentDialog = new MainForm(this, 45, Localization.lookup("private"));
       showScreen(currentDialog);
    }
 
-   public final void showPrivacyConfirm() {
+   public final void showPrivateJoinDialog() {
       currentDialog = new MainForm(this, 46, Localization.lookup("private"));
       showScreen(currentDialog);
    }
@@ -821,7 +821,7 @@ public final class GameLogic implements Runnable {
          }
          break;
       case 57:
-         roomStore.reload();
+         contactStore.sendMessage();
          switch(mode) {
          case 1:
             currentDialog.showChatList();
@@ -879,7 +879,7 @@ public final class GameLogic implements Runnable {
    }
 
    protected static void stopBlinkTimer() {
-      if(ContactStore.openIds.isEmpty()) {
+      if(ContactStore.unreadIds.isEmpty()) {
          if(blinkTask != null) {
             blinkTask.cancel();
          }

@@ -169,15 +169,15 @@ public final class GameStorage {
   }
   /**
    * Fills the slot names and slot lines (player scores and games played) from the info store
-   * @param global selects the set of store files and the number of slots
+   * @param mode selects the set of store files and the number of slots
    */
-  protected static void loadSlotInfo(int global) {
+  protected static void loadSlotInfo(int mode) {
     String s = "", res = "";
     int n, len = 0, score = 0, games = 0, dlen;
     n = 0;
     slotInfo = null;
     slotNames = null;
-    switch (global) {
+    switch (mode) {
     case 1: {
       n = 5;
       break;
@@ -194,7 +194,7 @@ public final class GameStorage {
       for (int el = 0; el < 4; el++) {
         slotInfo[i][el] = "";
       }
-      if ( (data = loadRecord(1, i + 1, global)) == null) {
+      if ( (data = loadRecord(1, i + 1, mode)) == null) {
         slotNames[i] = Localization.lookup("empty");
         for (int el = 0; el < 4; el++) {
           slotInfo[i][el] = "";

@@ -36,7 +36,7 @@ public final class LoadingThread implements Runnable {
                 ScreenManager.repaint(true);
 
                 // initialize contact store
-                GameLogic.roomStore = new ContactStore(game);
+                GameLogic.contactStore = new ContactStore(game);
                 ResourceLoader.loadProgress = 20;
                 ScreenManager.repaint(true);
 

@@ -87,13 +87,13 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
     setCommandListener(this);
   }
 
-  public final void askNickname(final int contactIndex, boolean requestEmail) {
-    if (requestEmail && !GameLogic.nickname.equals("")) {
+  public final void askNickname(final int actionId, boolean reuseNickname) {
+    if (reuseNickname && !GameLogic.nickname.equals("")) {
       Thread thread;
       (thread = new Thread() {
 
         public final void run() {
-          MainForm.client.screens.execute(contactIndex);
+          MainForm.client.screens.execute(actionId);
         }
 
       }).start();
@@ -105,7 +105,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
     nickForm.append(nickField);
     Command nickOkCmd = new Command(Localization.lookup("ok"), Command.OK, 1);
     nickForm.addCommand(nickOkCmd);
-    nickForm.setCommandListener(new NicknameListener(this, nickOkCmd, contactIndex));
+    nickForm.setCommandListener(new NicknameListener(this, nickOkCmd, actionId));
     MainForm.returnMode = ScreenManager.currentScreen;
     GameLogic.showScreen(nickForm);
   }
@@ -420,7 +420,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
         showWriteBox();
         return;
       } else {
-        openWriteBox(ContactStore.lastContactName());
+        openWriteBox(ContactStore.currentContactName());
         return;
       }
     }
@@ -540,8 +540,8 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
       String contactName = ContactStore.getContact(contactIndex).name;
       ContactStore.currentIndex = contactIndex;
       Vector chatLines = ContactStore.getChatEntries(contactIndex);
-      ContactStore.openIds.removeElement(new Integer(contactIndex));
-      if (ContactStore.openIds.isEmpty()) {
+      ContactStore.unreadIds.removeElement(new Integer(contactIndex));
+      if (ContactStore.unreadIds.isEmpty()) {
         GameLogic.stopBlinkTimer();
       }
       ScreenManager.currentScreen = 47;

@@ -25,7 +25,7 @@ final class NicknameListener implements CommandListener {
             BaseConnection.setNickname(GameLogic.nickname);
             SettingsStore.save(false);
             MainForm.client.refreshScreen();
-            MainForm.client.screens.execute(contactIndex);
+            MainForm.client.screens.execute(actionId);
           }
 
         }).start();
@@ -34,9 +34,9 @@ final class NicknameListener implements CommandListener {
 
     NicknameListener(MainForm mainform, Command command, int i) {
       okCommand = command;
-      contactIndex = i;
+      actionId = i;
     }
 
     private final Command okCommand;
-    private final int contactIndex;
+    private final int actionId;
   }

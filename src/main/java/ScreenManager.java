@@ -181,12 +181,12 @@ public final class ScreenManager extends Canvas {
       case BT_HOST:
          resetSession();
          GameLogic.subMode = 0;
-         game.startGame();
+         game.hostGame();
          setScreen(18);
          break;
       case BT_JOIN:
          resetSession();
-         game.resumeGame();
+         game.joinGame();
          showStatus(Localization.lookup("wait"), true);
          break;
       case 43:
@@ -668,7 +668,7 @@ public final class ScreenManager extends Canvas {
             ContactStore.Contact contact = (ContactStore.Contact)ContactStore.contacts.elementAt(i);
             String state = contact.status == 0 ? Localization.lookup("offline")
                   : contact.status == 1 ? Localization.lookup("online") : Localization.lookup("in_game");
-            boolean mark = GameLogic.blinkState && ContactStore.openIds.contains(new Integer(i));
+            boolean mark = GameLogic.blinkState && ContactStore.unreadIds.contains(new Integer(i));
             add((mark ? "* " : "") + contact.name + " - " + state, 200 + i);
          }
          add(Localization.lookup("new_contact"), 80);
@@ -763,7 +763,7 @@ public final class ScreenManager extends Canvas {
          GameLogic.currentDialog.showChatList();
          break;
       case 54:
-         game.sendLogin();
+         game.startBluetoothGame();
          break;
       case 55:
          resetSession();
@@ -783,10 +783,10 @@ public final class ScreenManager extends Canvas {
          game.handleSelect();
          break;
       case 71:
-         game.showPrivacyDialog();
+         game.showPrivateOpenDialog();
          break;
       case 72:
-         game.showPrivacyConfirm();
+         game.showPrivateJoinDialog();
          break;
       case 73:
          game.connect(49, GameLogic.registering);
@@ -841,8 +841,8 @@ public final class ScreenManager extends Canvas {
          } else if(code >= 100) {
             slot(code - 100);
          } else {
-            // settings on/off items: 30 + the id SoundManager.syncLinkedLevels takes
-            SoundManager.syncLinkedLevels(code - 30);
+            // settings on/off items: 30 + the id SoundManager.toggleSetting takes
+            SoundManager.toggleSetting(code - 30);
          }
          break;
       }
@@ -913,7 +913,7 @@ public final class ScreenManager extends Canvas {
          resetSession();
          GameLogic.subMode = 1;
          game.loadGameState(data);
-         game.startGame();
+         game.hostGame();
          setScreen(18);
          return;
       }

@@ -149,7 +149,7 @@ public final class SoundManager {
         }
     }
 
-    protected static void syncLinkedLevels(int index) {
+    protected static void toggleSetting(int index) {
         int newlevel = -1;
         switch (index) {
             case 10:

@@ -171,7 +171,7 @@ public class BluetoothTest {
         GameLogic.nickname = "Host";
         GameLogic.subMode = 0;
         game.resetSession();
-        game.startGame();
+        game.hostGame();
         assertEquals(1, GameSession.role);
         Phone ann = new Phone("Ann", null);
         Emu.waitFor(() -> "Ann".equals(GameSession.seatNames[1]), 10000);
@@ -190,7 +190,7 @@ public class BluetoothTest {
         assertFalse(lastChat().own);
         assertEquals("Ann", ContactStore.getContact(lastChat().contact).name);
         ContactStore.outText = "hello";
-        GameLogic.roomStore.reload();
+        GameLogic.contactStore.sendMessage();
         assertEquals("Host: hello", ann.chat());
         assertEquals("Host: hello", bob.chat());
         assertTrue(lastChat().own);
@@ -210,7 +210,7 @@ public class BluetoothTest {
         Field random = Utils.class.getDeclaredField("random");
         random.setAccessible(true);
         ((Random) random.get(null)).setSeed(1);
-        game.sendLogin();
+        game.startBluetoothGame();
         byte[] view = ann.packet(1);
         assertEquals(2, (view[1] & 3) + 1);
         int hostCards = view[2];

@@ -102,13 +102,13 @@ public class ContactsTest {
         p[0] = 57;
         p[1] = 5;
         send(bob, new Chunk(4, 20), new Chunk(802, p));
-        Emu.waitFor(() -> ContactStore.openIds.contains(new Integer(bobIndex)), 10000);
+        Emu.waitFor(() -> ContactStore.unreadIds.contains(new Integer(bobIndex)), 10000);
         Emu.waitFor(() -> GameLogic.blinkState, 3000);
         ChatEntry got = (ChatEntry) ContactStore.getChatEntries(bobIndex).lastElement();
         assertFalse(got.own);
         assertEquals("\u043f\u0440\u0438\u0432\u0435\u0442", got.text);
         form.openChatLog(bobIndex);
-        assertTrue(ContactStore.openIds.isEmpty());
+        assertTrue(ContactStore.unreadIds.isEmpty());
         assertNull(get(GameLogic.class, null, "blinkTask"));
 
         // save a contact met in a game; it is there after a restart, BOB too
@@ -163,14 +163,14 @@ public class ContactsTest {
         ContactStore.storeMessage("GUS", "GUS", true, false, "two");
         ContactStore.storeMessage("HAL", "HAL", false, false, "read");
         int gus = ContactStore.findContactIndex("GUS");
-        assertEquals(1, ContactStore.openIds.size());
-        assertEquals(new Integer(gus), ContactStore.openIds.elementAt(0));
+        assertEquals(1, ContactStore.unreadIds.size());
+        assertEquals(new Integer(gus), ContactStore.unreadIds.elementAt(0));
         assertEquals(0, ContactStore.getContact(gus).type);
         GameLogic.startBlinkTimer();
         GameLogic.stopBlinkTimer(); // an unread chat keeps it blinking
         assertNotNull(get(GameLogic.class, null, "blinkTask"));
         GameLogic.currentDialog.openChatLog(gus);
-        assertTrue(ContactStore.openIds.isEmpty());
+        assertTrue(ContactStore.unreadIds.isEmpty());
         assertNull(get(GameLogic.class, null, "blinkTask"));
         assertEquals(2, ContactStore.getChatEntries(gus).size());
         assertTrue(ContactStore.isOpen(gus));

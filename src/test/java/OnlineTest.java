@@ -177,7 +177,7 @@ public class OnlineTest {
 
     @Test
     public void t3PrivateGame() throws Exception {
-        game.showPrivacyDialog(); // form 45: open a private game
+        game.showPrivateOpenDialog(); // form 45: open a private game
         MainForm.gamePassField.setString("GAMEPW");
         ok();
         waitFor(() -> GameServer.privateTables.containsKey("ANNA"));
