@@ -127,8 +127,6 @@ public final class DurakGame
 		{
 			players[i] = new PlayerSlot();
 		}
-
-		new Object();
 	}
 
 	protected final void beginGame()
@@ -1331,12 +1329,6 @@ public final class DurakGame
 	{
 		Thread t = new Thread()
 		{
-			private final DurakGame game;
-
-			{
-				game = DurakGame.this;
-			}
-
 			public final void run()
 			{
 				if(currentPlayer != localPlayer)
@@ -1345,10 +1337,10 @@ public final class DurakGame
 				// the lock order of GameLogic.queueAction: a move arriving meanwhile waits
 				synchronized (GameLogic.eventLock)
 				{
-					game.endTurn(localPlayer);
+					endTurn(localPlayer);
 				}
 				// for next turn
-				game.playTurn();
+				playTurn();
 			}
 		};
 		t.start();
@@ -1698,7 +1690,7 @@ public final class DurakGame
 			{
 				if(partial && p != viewerIndex)
 				{
-					bytes[index] = (byte)0x60;
+					bytes[index] = 0x60;
 				}
 				else
 				{
@@ -1754,7 +1746,7 @@ public final class DurakGame
 		{
 			if(partial && j != 0)
 			{
-				bytes[index] = (byte)0x60;
+				bytes[index] = 0x60;
 			}
 			else
 			{
@@ -1809,7 +1801,7 @@ public final class DurakGame
 		int index = 0;
 
 		// 0byte = id event
-		bytes[index] = (byte)5;
+		bytes[index] = 5;
 		index++;
 
 		for(int i = 0; i < cards.size(); i++)

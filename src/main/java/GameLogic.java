@@ -7,7 +7,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 import com.mobileap.utils.Card;
 
@@ -214,15 +213,14 @@ public final class GameLogic implements Runnable {
 
    public final void sendCommand(final int slot) {
       Thread thread = new Thread() {
-         private final int index = slot;
          public final void run() {
             try {
-               if(!DurakGame.canPlay(DurakGame.localPlayer, index)) {
+               if(!DurakGame.canPlay(DurakGame.localPlayer, slot)) {
                   return;
                }
-               byte value = (byte)(((Card)DurakGame.players[DurakGame.localPlayer].cards.elementAt(index)).r & 15);
-               byte code = (byte)((((Card)DurakGame.players[DurakGame.localPlayer].cards.elementAt(index)).s & 3) << 4);
-               gameState.playCard(DurakGame.localPlayer, index);
+               byte value = (byte)(((Card)DurakGame.players[DurakGame.localPlayer].cards.elementAt(slot)).r & 15);
+               byte code = (byte)((((Card)DurakGame.players[DurakGame.localPlayer].cards.elementAt(slot)).s & 3) << 4);
+               gameState.playCard(DurakGame.localPlayer, slot);
                switch(mode) {
                 case 1:
                    byte[] packet = new byte[3];

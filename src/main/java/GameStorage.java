@@ -8,7 +8,7 @@ public final class GameStorage {
   /** The given is an array with the names for the stored game*/
   public static String[] slotNames = new String[5];
   /** It is an array with the information for the stored game (player names with scores and games played)*/
-  public static String[][] slotInfo = new java.lang.String[5][6];
+  public static String[][] slotInfo = new String[5][6];
 
   /**
    * Saves the current game and its summary into the given slot
@@ -187,7 +187,7 @@ public final class GameStorage {
     }
     }
     slotNames = new String[n];
-    slotInfo = new java.lang.String[n][6];
+    slotInfo = new String[n][6];
     byte[] data = null;
     // read the info record of each slot
     for (int i = 0; i < n; i++) {
@@ -220,7 +220,7 @@ public final class GameStorage {
         score = (data[dlen] & 0xFF) | ( (data[dlen + 1] & 0xFF) << 8) | ( (data[dlen + 2] & 0xFF) << 16) | ( (data[dlen + 3] & 0xFF) << 24);
         dlen += 4;
         int comp = 112 - ScreenManager.font.stringWidth(" " + res + score + " ");
-        int j2 = comp / ScreenManager.font.charWidth(new Character(' ').charValue());
+        int j2 = comp / ScreenManager.font.charWidth(' ');
         for (int jj = 0; jj < j2; jj++)
           res += " ";
         res += score;
@@ -229,7 +229,7 @@ public final class GameStorage {
       games = (data[dlen] & 0xFF) | ( (data[dlen + 1] & 0xFF) << 8) | ( (data[dlen + 2] & 0xFF) << 16) | ( (data[dlen + 3] & 0xFF) << 24);
       res = Localization.lookup("games");
       int comp = 112 - ScreenManager.font.stringWidth(" " + res + games + " ");
-      int j2 = comp / ScreenManager.font.charWidth(new Character(' ').charValue());
+      int j2 = comp / ScreenManager.font.charWidth(' ');
       for (int jj = 0; jj < j2; jj++)
         res += " ";
       res += games;
@@ -245,7 +245,7 @@ public final class GameStorage {
     //read value; invalid value is -1 (0xff)
     int value = -1;
     if ( (data != null) && (data.length == 1)) {
-      value = (int) data[0];
+      value = data[0];
     }
     return value;
   }

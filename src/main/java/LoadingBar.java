@@ -35,9 +35,7 @@ public final class LoadingBar implements Runnable {
     progress = 0;
     LoadingBar.steps = 20;
     LoadingBar.stepSize = 139 / LoadingBar.steps;
-    Thread tread;
-    tread = new Thread(this);
-    tread.start();
+    new Thread(this).start();
   }
 
   public final void run() {

@@ -13,7 +13,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainForm extends Form implements CommandListener, ItemCommandListener {
 
@@ -89,18 +88,17 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
 
   public final void askNickname(final int actionId, boolean reuseNickname) {
     if (reuseNickname && !GameLogic.nickname.equals("")) {
-      Thread thread;
-      (thread = new Thread() {
+      new Thread() {
 
         public final void run() {
           MainForm.client.screens.execute(actionId);
         }
 
-      }).start();
+      }.start();
       return;
     }
-    Form nickForm;
-    (nickForm = new Form(Localization.lookup("enter_name"))).append(Localization.lookup("badname"));
+    Form nickForm = new Form(Localization.lookup("enter_name"));
+    nickForm.append(Localization.lookup("badname"));
     nickField = new TextField("", GameLogic.nickname, 8, 4);
     nickForm.append(nickField);
     Command nickOkCmd = new Command(Localization.lookup("ok"), Command.OK, 1);
@@ -251,14 +249,13 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
   public final void commandAction(Command command, Displayable d) {
 
     if (command == okCommand) {
-      Thread thread;
-      (thread = new Thread() {
+      new Thread() {
 
         public final void run() {
           try {
             switch (ScreenManager.currentScreen) {
               case 41: // ')'
-                owner.submitLogin(false);
+                submitLogin(false);
                 return;
 
               case 45: // '-'
@@ -303,8 +300,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
 
               case 52: // '4'
                 if (agreeGroup.isSelected(0)) {
-                  String restoreFlag;
-                  if ((restoreFlag = ((MIDlet) MainForm.client.midlet).getAppProperty("Restore")) == null) {
+                  if (MainForm.client.midlet.getAppProperty("Restore") == null) {
                     MainForm.client.screens.switchTo(11);
                     ScreenManager.restoreMode = MainForm.returnMode;
                     MainForm.client.refreshScreen();
@@ -318,7 +314,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
                 return;
 
               case 53: // '5'
-                owner.submitLogin(true);
+                submitLogin(true);
                 return;
 
               case 24: // '\030'
@@ -336,7 +332,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
                 return;
 
               case 48: // '0'
-                owner.openChatLog(ContactStore.currentIndex);
+                openChatLog(ContactStore.currentIndex);
                 return;
 
               case 49: // '1'
@@ -362,13 +358,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
             return;
           }
         }
-
-        private final MainForm owner;
-
-        {
-          owner = MainForm.this;
-        }
-      }).start();
+      }.start();
       return;
     }
     if (command == backCommand) {
@@ -432,8 +422,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
     if (command == sendCommand) {
       switch (ScreenManager.currentScreen) {
         default:
-          Thread thread0;
-          (thread0 = new Thread() {
+          new Thread() {
 
             public final void run() {
               try {
@@ -459,20 +448,19 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
               }
             }
 
-          }).start();
+          }.start();
           return;
 
         case 48: // '0'
         case 49: // '1'
           if (messageBox.size() == 0) {
-            Thread thread1;
-            (thread1 = new Thread() {
+            new Thread() {
 
               public final void run() {
                 new MessageBox(GameLogic.getDisplay(), Localization.lookup("error"), Localization.lookup("badmsg"));
               }
 
-            }).start();
+            }.start();
           } else {
             ContactStore.outText = messageBox.getString();
             client.connect(57, GameLogic.registering);
@@ -507,14 +495,13 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
   public final void commandAction(Command c, Item item) {
     if (c == checkNickCommand) {
       if (loginName.size() == 0 || !LoginUtils.isValidName(loginName.getString())) {
-        Thread thread;
-        (thread = new Thread() {
+        new Thread() {
 
           public final void run() {
             new MessageBox(GameLogic.getDisplay(), Localization.lookup("error"), Localization.lookup("badname"));
           }
 
-        }).start();
+        }.start();
       } else {
         String s = (new StringBuffer()).append("socket://").append(NetworkConnection.host).append(":").append(NetworkConnection.port).toString();
         ((NetworkConnection) client.connection).retryConnect(loginName.getString(), s);

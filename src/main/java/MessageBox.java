@@ -51,14 +51,8 @@ public final class MessageBox {
 
         screen.setCommandListener(new CommandListener() {
 
-            private final Command command;
-
-            {
-                this.command = okCommand;
-            }
-
             public void commandAction(Command c, Displayable d) {
-                if (c == this.command) {
+                if (c == okCommand) {
                     synchronized (MessageBox.this) {
                         MessageBox.this.notifyAll();
                     }

@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
@@ -20,16 +19,6 @@ public final class NetworkConnection extends BaseConnection implements
     //queue a command with its code and two text values and send it
     public final int sendCommand(final int code, final String user, final String password) {
         new Thread() {
-            private final int code_;
-            private final String user_;
-            private final String password_;
-            
-            {
-                this.code_ = code;
-                this.user_ = user;
-                this.password_ = password;
-            }
-
             public void run() {
                 
                 synchronized (BaseConnection.outQueue) {
@@ -46,13 +35,13 @@ public final class NetworkConnection extends BaseConnection implements
                     com.mobileap.libchunk.Chunk modeChunk = new com.mobileap.libchunk.Chunk(807, 809);
                     BaseConnection.outQueue.add(modeChunk);
 
-                    com.mobileap.libchunk.Chunk codeChunk = new com.mobileap.libchunk.Chunk(817, code_);
+                    com.mobileap.libchunk.Chunk codeChunk = new com.mobileap.libchunk.Chunk(817, code);
                     BaseConnection.outQueue.add(codeChunk);
 
-                    com.mobileap.libchunk.Chunk userChunk = new com.mobileap.libchunk.Chunk(9, user_);
+                    com.mobileap.libchunk.Chunk userChunk = new com.mobileap.libchunk.Chunk(9, user);
                     BaseConnection.outQueue.add(userChunk);
 
-                    com.mobileap.libchunk.Chunk passwordChunk = new com.mobileap.libchunk.Chunk(803, password_);
+                    com.mobileap.libchunk.Chunk passwordChunk = new com.mobileap.libchunk.Chunk(803, password);
                     BaseConnection.outQueue.add(passwordChunk);
 
                     BaseConnection.sendQueued();
@@ -72,18 +61,12 @@ public final class NetworkConnection extends BaseConnection implements
         // start receiver thread
         new Thread(((BaseConnection)this.game.connection)).start();
         BaseConnection.senderThread = new Thread() {
-            private final BaseConnection connection;
-            
-            {
-                this.connection = (BaseConnection)NetworkConnection.this;
-            }
-            
             public void run() {
                 
                 long lastActivity = System.currentTimeMillis();
                 while (true){
                     try {
-                        if (this.connection.state != 1) {
+                        if (state != 1) {
                             return;
                         }
                         
@@ -97,19 +80,19 @@ public final class NetworkConnection extends BaseConnection implements
                         
                         // send queued packets
                         if (BaseConnection.outQueue.size() > 0) {
-                            if (this.connection.outputStream != null) {
-                                BaseConnection.outQueue.writeTo(this.connection.outputStream);
-                                this.connection.outputStream.flush();
+                            if (outputStream != null) {
+                                BaseConnection.outQueue.writeTo(outputStream);
+                                outputStream.flush();
                                 lastActivity = System.currentTimeMillis();
                             }
                         }
                         
-                        if ( this.connection.stopRequested) {
+                        if (stopRequested) {
                             return;
                         }
                     } catch (Exception e) {
-                        if (this.connection.getType() == 2 && this.connection.state == 1) {
-                            this.connection.onConnectionLost();
+                        if (getType() == 2 && state == 1) {
+                            onConnectionLost();
                         }
                         return;
                     }
@@ -132,7 +115,7 @@ public final class NetworkConnection extends BaseConnection implements
                 outputStream.close();
             }
             if (streamConnection != null) {
-                ((Connection)streamConnection).close();
+                streamConnection.close();
                 streamConnection = null;
             }
             
@@ -205,12 +188,6 @@ public final class NetworkConnection extends BaseConnection implements
     public final int sendData(final byte[] data){
         
         new Thread() {
-            private final byte[] payload_;
-            
-            {
-                this.payload_ = data;
-            }
-            
             public void run() {
                 
                 synchronized (BaseConnection.outQueue) {
@@ -227,7 +204,7 @@ public final class NetworkConnection extends BaseConnection implements
                     
                     dataMode = true;
                     
-                    com.mobileap.libchunk.Chunk payloadChunk = new com.mobileap.libchunk.Chunk(802, payload_);
+                    com.mobileap.libchunk.Chunk payloadChunk = new com.mobileap.libchunk.Chunk(802, data);
                     BaseConnection.outQueue.add(payloadChunk);
 
                     BaseConnection.sendQueued();
@@ -267,11 +244,6 @@ public final class NetworkConnection extends BaseConnection implements
     public final int sendSave(final byte[] data) {
         //send the local game for storage on the server
         new Thread() {
-            private final byte[] payload_;
-            
-            {
-                this.payload_ = data;
-            }
             public void run() {
                 
                 synchronized (BaseConnection.outQueue) {
@@ -286,7 +258,7 @@ public final class NetworkConnection extends BaseConnection implements
                     BaseConnection.outQueue.add(versionChunk);
                     
 
-                    com.mobileap.libchunk.Chunk cMessage = new com.mobileap.libchunk.Chunk(802, payload_);
+                    com.mobileap.libchunk.Chunk cMessage = new com.mobileap.libchunk.Chunk(802, data);
                     BaseConnection.outQueue.add(cMessage);
 
                     BaseConnection.sendQueued();
@@ -311,21 +283,12 @@ public final class NetworkConnection extends BaseConnection implements
             
         }else{
             // connect in the background and report errors
-            Thread t1;
-            
-            t1  = new Thread() {
-                
-                private final String connectAddress;
-                
-                {
-                    this.connectAddress = address;
-                }
-                
+            new Thread() {
                 public void run() {
                     String error = null;
                     try {
                         game.screens.showStatus(Localization.lookup("connect"), true);
-                        connect(this.connectAddress);
+                        connect(address);
                     } catch (ConnectionNotFoundException ex) {
                         error = Localization.lookup("check_con_err_connfex") +
                                 "\n" + ex.toString();
@@ -351,8 +314,7 @@ public final class NetworkConnection extends BaseConnection implements
                     }
                     
 				}
-            } ; 
-            t1.start();
+            }.start();
         }
     }
 

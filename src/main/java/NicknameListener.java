@@ -8,8 +8,7 @@ final class NicknameListener implements CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
       if (c == okCommand) {
-        Thread thread;
-        (thread = new Thread() {
+        new Thread() {
 
           public final void run() {
             if (MainForm.nickField.size() == 0) {
@@ -28,7 +27,7 @@ final class NicknameListener implements CommandListener {
             MainForm.client.screens.execute(actionId);
           }
 
-        }).start();
+        }.start();
       }
     }
 

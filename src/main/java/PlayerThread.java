@@ -16,8 +16,7 @@ public final class PlayerThread implements Runnable {/** stop thread */
   public PlayerThread(Player newPlayer) {
     pending = newPlayer;
     try {
-      Thread trd = new Thread(this);
-      trd.start();
+      new Thread(this).start();
     } catch (Exception ex) {
     }
   }

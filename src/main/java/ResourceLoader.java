@@ -65,8 +65,7 @@ public final class ResourceLoader {
             switch (type) {
 
             case 0: // midi
-                String MIME = "audio/midi";
-                sound = Manager.createPlayer(bais, MIME);
+                sound = Manager.createPlayer(bais, "audio/midi");
                 sound.realize();
                 sound.setLoopCount(loop);
                 SoundManager.setVolume(SoundManager.getSoundLevel(0), sound);

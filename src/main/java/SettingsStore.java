@@ -64,7 +64,7 @@ public final class SettingsStore {
 	// Read CRC from RMS
 	private static int readCrc(RecordStore store) throws Exception {
 		byte[] record = store.getRecord(3);
-		int crc = ((int) record[0] & 0xFF) | (((int) record[1] << 8) & 0xFF00);
+		int crc = (record[0] & 0xFF) | ((record[1] << 8) & 0xFF00);
 		return crc;
 	}
 
@@ -333,28 +333,28 @@ public final class SettingsStore {
 				return loaded;
 			}
 			// settings of sound level
-			SoundManager.setSoundLevel(0, (int) record[0]);
+			SoundManager.setSoundLevel(0, record[0]);
 
 			record = store.getRecord(7);
 			if (record == null || record.length != 1) {
 				deleteStore(store);
 				return loaded;
 			}
-			SoundManager.setSoundLevel(3, (int) record[0]);
+			SoundManager.setSoundLevel(3, record[0]);
 
 			record = store.getRecord(8);
 			if (record == null || record.length != 1) {
 				deleteStore(store);
 				return loaded;
 			}
-			SoundManager.setSoundLevel(1, (int) record[0]);
+			SoundManager.setSoundLevel(1, record[0]);
 
 			record = store.getRecord(9);
 			if (record == null || record.length != 1) {
 				deleteStore(store);
 				return loaded;
 			}
-			SoundManager.setSoundLevel(2, (int) record[0]);
+			SoundManager.setSoundLevel(2, record[0]);
 
 			record = store.getRecord(1);
 			if (record == null || record.length != 1) {
@@ -362,21 +362,21 @@ public final class SettingsStore {
 				return loaded;
 			}
 			// set vibro level
-			SoundManager.setVibrateLevel(3, (int) record[0]);
+			SoundManager.setVibrateLevel(3, record[0]);
 
 			record = store.getRecord(10);
 			if (record == null || record.length != 1) {
 				deleteStore(store);
 				return loaded;
 			}
-			SoundManager.setVibrateLevel(1, (int) record[0]);
+			SoundManager.setVibrateLevel(1, record[0]);
 
 			record = store.getRecord(11);
 			if (record == null || record.length != 1) {
 				deleteStore(store);
 				return loaded;
 			}
-			SoundManager.setVibrateLevel(2, (int) record[0]);
+			SoundManager.setVibrateLevel(2, record[0]);
 
 			// for compatibility only
 			record = store.getRecord(3);
@@ -384,7 +384,7 @@ public final class SettingsStore {
 				deleteStore(store);
 				return loaded;
 			}
-			GameStorage.saveLast((int) record[0]);
+			GameStorage.saveLast(record[0]);
 
 			loaded = true;
 

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -37,7 +36,7 @@ public final class SoundManager {
         // 0, 1, 2, 3 -> 0 33 66 100
         int value = level * 100 / 3;
         if (p != null) {
-            VolumeControl control = (VolumeControl) ((Controllable) p)
+            VolumeControl control = (VolumeControl) p
                     .getControl("VolumeControl");
             if (control != null) {
                 // Set the actual player's state to reflect the user's choice.

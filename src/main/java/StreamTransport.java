@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
@@ -30,7 +29,7 @@ public final class StreamTransport extends BaseConnection implements NetworkLink
         outputStream = null;
       }
       if (streamConnection != null) {
-        ((Connection) streamConnection).close();
+        streamConnection.close();
         streamConnection = null;
       }
     } catch (Exception exception) {
