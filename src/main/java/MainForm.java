@@ -26,7 +26,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
   protected static TextField opponentField;
   private static List shablonList;
   protected static TextField[] playerFields = new TextField[3];
-  protected static TextBox messageBox = new TextBox("", "", 255, 0);
+  protected static TextBox messageBox = new TextBox("", "", 255, TextField.ANY);
   static ChoiceGroup agreeGroup;
   private Command okCommand;
   private Command backCommand;
@@ -99,7 +99,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
     }
     Form nickForm = new Form(Localization.lookup("enter_name"));
     nickForm.append(Localization.lookup("badname"));
-    nickField = new TextField("", GameLogic.nickname, 8, 4);
+    nickField = new TextField("", GameLogic.nickname, 8, TextField.URL);
     nickForm.append(nickField);
     Command nickOkCmd = new Command(Localization.lookup("ok"), Command.OK, 1);
     nickForm.addCommand(nickOkCmd);
@@ -111,8 +111,8 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
   private void buildLoginForm() {
     try {
       MainForm.returnMode = 11;
-      loginName = new TextField(Localization.lookup("name"), GameLogic.userName, 8, 4);
-      passwordField = new TextField(Localization.lookup("pswd"), GameLogic.password, 10, 4);
+      loginName = new TextField(Localization.lookup("name"), GameLogic.userName, 8, TextField.URL);
+      passwordField = new TextField(Localization.lookup("pswd"), GameLogic.password, 10, TextField.URL);
       append(loginName);
       append(passwordField);
       initServerFields(false);
@@ -128,16 +128,16 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
     try {
       MainForm.returnMode = 11;
       append(Localization.lookup("reg_warn"));
-      loginName = new TextField(Localization.lookup("name"), GameLogic.userName, 8, 4);
-      StringItem stringItem = new StringItem(null, Localization.lookup("check_nick_t"), 2);
+      loginName = new TextField(Localization.lookup("name"), GameLogic.userName, 8, TextField.URL);
+      StringItem stringItem = new StringItem(null, Localization.lookup("check_nick_t"), Item.BUTTON);
       checkNickCommand = new Command(Localization.lookup("check_nick_t"), Command.ITEM, 1);
       stringItem.setDefaultCommand(checkNickCommand);
       stringItem.setItemCommandListener(this);
-      StringItem stringItem1 = new StringItem(null, Localization.lookup("gen_pass"), 2);
+      StringItem stringItem1 = new StringItem(null, Localization.lookup("gen_pass"), Item.BUTTON);
       genPassCommand = new Command(Localization.lookup("gen_pass"), Command.ITEM, 1);
       stringItem1.setDefaultCommand(genPassCommand);
       stringItem1.setItemCommandListener(this);
-      passwordField = new TextField(Localization.lookup("pswd"), GameLogic.password, 10, 4);
+      passwordField = new TextField(Localization.lookup("pswd"), GameLogic.password, 10, TextField.URL);
       append(loginName);
       append(Localization.lookup("check_nick_l"));
       append(stringItem);
@@ -155,7 +155,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
   private void buildAgreementForm() {
     try {
       append(Localization.lookup("agree_txt"));
-      agreeGroup = new ChoiceGroup(null, 2);
+      agreeGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
       agreeGroup.append(Localization.lookup("agree_cnfrm"), null);
       append(agreeGroup);
       return;
@@ -171,7 +171,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
       gamePassField = new TextField(Localization.lookup("game_pass"), "", 10, TextField.PASSWORD);
       append(gamePassField);
       for (int i = 0; i < playerFields.length; i++) {
-        playerFields[i] = new TextField((new StringBuffer()).append(Localization.lookup("player")).append(" #").append(i + 1).toString(), "", 8, 4);
+        playerFields[i] = new TextField((new StringBuffer()).append(Localization.lookup("player")).append(" #").append(i + 1).toString(), "", 8, TextField.URL);
       }
 
       for (int j = 0; j < DurakGame.playerCount - 1; j++) {
@@ -187,7 +187,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
 
   private void buildOpponentForm() {
     try {
-      opponentField = new TextField(Localization.lookup("opp_desc"), null, 8, 4);
+      opponentField = new TextField(Localization.lookup("opp_desc"), null, 8, TextField.URL);
       gamePassField = new TextField(Localization.lookup("game_pass"), "", 10, TextField.PASSWORD);
       append(opponentField);
       append(gamePassField);
@@ -514,8 +514,8 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
   }
 
   private void initServerFields(boolean showLogin) {
-    serverField = new TextField(Localization.lookup("serverA"), NetworkConnection.host, 64, 4);
-    portField = new TextField(Localization.lookup("port"), NetworkConnection.port, 5, 5);
+    serverField = new TextField(Localization.lookup("serverA"), NetworkConnection.host, 64, TextField.URL);
+    portField = new TextField(Localization.lookup("port"), NetworkConnection.port, 5, TextField.DECIMAL);
     if (showLogin) {
       append(serverField);
       append(portField);
@@ -569,7 +569,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
     ContactStore.currentIndex = ContactStore.findContactIndex(contactLabel);
     ScreenManager.currentScreen = 48;
     clearCommands();
-    messageBox = new TextBox((new StringBuffer()).append(Localization.lookup("write_to")).append(" ").append(contactLabel).toString(), "", 255, 0);
+    messageBox = new TextBox((new StringBuffer()).append(Localization.lookup("write_to")).append(" ").append(contactLabel).toString(), "", 255, TextField.ANY);
     backCommand = new Command(Localization.lookup("back"), Command.BACK, 1);
     createCommands();
     messageBox.addCommand(sendCommand);
@@ -582,7 +582,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
   private void showWriteBox() {
     ScreenManager.currentScreen = 48;
     clearCommands();
-    messageBox = new TextBox((new StringBuffer()).append(Localization.lookup("write_to")).append(" ").toString(), "", 255, 0);
+    messageBox = new TextBox((new StringBuffer()).append(Localization.lookup("write_to")).append(" ").toString(), "", 255, TextField.ANY);
     messageBox.setCommandListener(this);
     backCommand = new Command(Localization.lookup("back"), Command.BACK, 1);
     createCommands();
@@ -597,7 +597,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
     this.deleteAll();
     clearCommands();
     this.setTitle(Localization.lookup("new_contact"));
-    messageBox = new TextBox((new StringBuffer()).append(Localization.lookup("new_contact")).append(":").toString(), "", 8, 4);
+    messageBox = new TextBox((new StringBuffer()).append(Localization.lookup("new_contact")).append(":").toString(), "", 8, TextField.URL);
     messageBox.setCommandListener(this);
     okCommand = new Command(Localization.lookup("ok"), Command.OK, 1);
     backCommand = new Command(Localization.lookup("back"), Command.BACK, 1);
@@ -611,7 +611,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
     this.deleteAll();
     clearCommands();
     this.setTitle(Localization.lookup("new_msg"));
-    opponentField = new TextField((new StringBuffer()).append(Localization.lookup("name")).append(":").toString(), null, 8, 4);
+    opponentField = new TextField((new StringBuffer()).append(Localization.lookup("name")).append(":").toString(), null, 8, TextField.URL);
     messageField = new TextField((new StringBuffer()).append(Localization.lookup("message")).append(":").toString(), null, 255, TextField.ANY);
     backCommand = new Command(Localization.lookup("back"), Command.BACK, 1);
     createCommands();
@@ -679,7 +679,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
     this.deleteAll();
     clearCommands();
     createCommands();
-    shablonList = new List(Localization.lookup("shablons"), 3);
+    shablonList = new List(Localization.lookup("shablons"), List.IMPLICIT);
     for (int i = 0; i < 7; i++) {
       shablonList.append(Localization.lookup((new StringBuffer()).append("shablon").append(i).toString()), null);
     }

@@ -358,16 +358,16 @@ public final class ScreenManager extends Canvas {
    /** The place of a card on a 240 x 320 screen (x in s, y in r); index -1 is the next free place. */
    public static Card cardPosition(int pile, int index) {
       switch(pile) {
-      case 4:
-         Card c = cardPosition(5, index < 0 ? DurakGame.getDefendedCards().size() : index);
+      case DurakGame.StackIDDefendedCards:
+         Card c = cardPosition(DurakGame.StackIDAttackCards, index < 0 ? DurakGame.getDefendedCards().size() : index);
          c.s += 6;
          c.r += 12;
          return c;
-      case 5:
+      case DurakGame.StackIDAttackCards:
          return Card.card(8 + (index < 0 ? DurakGame.getAttackCards().size() : index) * 38, 140);
-      case 6:
+      case DurakGame.StackIDDeck:
          return Card.card(8, 80);
-      case 7:
+      case DurakGame.StackIDUsedCards:
          return Card.card(206, 80);
       default:
          int count = DurakGame.cardCount(pile);
@@ -454,31 +454,31 @@ public final class ScreenManager extends Canvas {
          }
          Vector attack = DurakGame.getAttackCards();
          Vector defended = DurakGame.getDefendedCards();
-         for(int i = 0; pileVisible[5] && i < attack.size(); i++) {
-            Card xy = cardPosition(5, i);
+         for(int i = 0; pileVisible[DurakGame.StackIDAttackCards] && i < attack.size(); i++) {
+            Card xy = cardPosition(DurakGame.StackIDAttackCards, i);
             drawCard(g, (Card)attack.elementAt(i), xy.s, xy.r);
          }
-         for(int i = 0; pileVisible[4] && i < defended.size(); i++) {
-            Card xy = cardPosition(4, i);
+         for(int i = 0; pileVisible[DurakGame.StackIDDefendedCards] && i < defended.size(); i++) {
+            Card xy = cardPosition(DurakGame.StackIDDefendedCards, i);
             drawCard(g, (Card)defended.elementAt(i), xy.s, xy.r);
          }
-         int used = 36 - attack.size() - defended.size() - DurakGame.deck.size();
+         int used = DurakGame.CARDS_NUM - attack.size() - defended.size() - DurakGame.deck.size();
          for(int p = 0; p < DurakGame.playerCount; p++) {
             used -= DurakGame.cardCount(p);
          }
-         if(pileVisible[6] && DurakGame.deck.size() > 0) {
+         if(pileVisible[DurakGame.StackIDDeck] && DurakGame.deck.size() > 0) {
             if(dealing) {
                drawCard(g, (Card)DurakGame.deck.elementAt(0), 38, 80);
             }
             tableSprite.draw(g, 8, 80);
             drawText(g, String.valueOf(DurakGame.deck.size()), 70, 92);
          }
-         if(pileVisible[7] && used > 0) {
+         if(pileVisible[DurakGame.StackIDUsedCards] && used > 0) {
             tableSprite.draw(g, 206, 80);
          }
          drawText(g, noMove ? Localization.lookup("no_move") : status, 2, 2);
          drawText(g, Localization.lookup("menu"), 2, 304);
-         String end = DurakGame.getPlayer(local).role == 1 ? Localization.lookup("do_take") : Localization.lookup("do_pass");
+         String end = DurakGame.getPlayer(local).role == DurakGame.ROLE_DEFEND ? Localization.lookup("do_take") : Localization.lookup("do_pass");
          drawText(g, end, 238 - font.stringWidth(end), 304);
       } catch (Exception e) {
          // the game thread changed the table while it was drawn: the next frame shows it
