@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import org.junit.Test;
 
-/** Issue 5: online contacts and chat (the Bluetooth chat is in H4's Bluetooth test), the request 22 and the unread marks. */
+/** Online contacts and chat (the Bluetooth chat is in BluetoothTest), the request 22 and the unread marks. */
 public class ContactsTest {
 
     static void send(Socket s, Chunk... chunks) throws IOException {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: the online jobs against the GameServer stand-in; the test plays the second player through a raw socket. */
+/** The online game against the GameServer stand-in; the test plays the second player through a raw socket. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineTest {
     static GameLogic game;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Issue 3's single-game jobs through ScreenManager's keys, then the rules they rest on. */
+/** The single game through ScreenManager's keys, then the rules it rests on. */
 public class SingleGameTest {
     static GameLogic game;
     static javax.microedition.lcdui.Image frame;
