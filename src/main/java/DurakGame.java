@@ -497,7 +497,7 @@ public final class DurakGame
 					break;
 			}
 
-			ScreenManager.setDirty(true);
+			ScreenManager.repaint(true);
 			ScreenManager.setPileVisible(StackIDTo, true);
 			ScreenManager.repaint(true);
 		}
@@ -898,7 +898,7 @@ public final class DurakGame
 		ScreenManager.setPileVisible(defender, true);
 		defender = nextActivePlayer(currentPlayer);
 		ScreenManager.setPileVisible(defender, true);
-		ScreenManager.setDirty(true);
+		ScreenManager.repaint(true);
 
 		players[defender].role = ROLE_DEFEND;
 		players[nextActivePlayer(defender)].role = ROLE_ATTACK;
@@ -1321,7 +1321,7 @@ public final class DurakGame
 				default:
 					break;
 			}
-			ScreenManager.setDirty(true);
+			ScreenManager.repaint(true);
 		}
 	}
 
@@ -1643,7 +1643,6 @@ public final class DurakGame
 			{
 				animation.finished = true;
 
-				ScreenManager.setDirty(true);
 				ScreenManager.repaint(true);
 				updateDisplay();
 

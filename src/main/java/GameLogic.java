@@ -329,7 +329,7 @@ public final class GameLogic implements Runnable {
                break;
             case 2:
                NetworkConnection.dataMode = true;
-               screens.setState(34);
+               screens.setScreen(34);
                screens.showStatus(Localization.lookup("wait"), true);
                BaseConnection.send(new byte[] { 9 });
                break;
@@ -342,7 +342,7 @@ public final class GameLogic implements Runnable {
    protected final void startBluetoothGame() {
       onPlayerStatus(nickname, (byte)2);
       DurakGame.playerCount = ((GameSession)session).clients.size() + 1;
-      screens.setState(14);
+      screens.setScreen(14);
       screens.beginRound();
    }
 
@@ -366,7 +366,7 @@ public final class GameLogic implements Runnable {
       Thread thread = new Thread() {
          public final void run() {
             screens.setScreen(5);
-            ScreenManager.setTableRedraw(true);
+            ScreenManager.repaint(true);
          }
       };
       thread.start();
@@ -391,9 +391,9 @@ public final class GameLogic implements Runnable {
             busy = true;
             savedPacket = data;
             if(display.getCurrent() == screens) {
-               screens.setState(64);
+               screens.setScreen(64);
             } else {
-               screens.setState(64);
+               screens.setScreen(64);
                showScreen(screens);
             }
             return;
@@ -402,7 +402,7 @@ public final class GameLogic implements Runnable {
          LoadingBar.cancel();
          screens.resetView();
          NetworkConnection.dataMode = false;
-         screens.setState(14);
+         screens.setScreen(14);
          reconnecting = false;
          break;
       case 4:
@@ -484,7 +484,7 @@ public final class GameLogic implements Runnable {
       case 15:
          LoadingBar.cancel();
          gameState.loadRecordScores(data);
-         screens.setState(24);
+         screens.setScreen(24);
          break;
       case 17:
          LoadingBar.cancel();
@@ -505,7 +505,7 @@ public final class GameLogic implements Runnable {
             break;
          case 414:
          case 422:
-            screens.setState(34);
+            screens.setScreen(34);
             break;
          case 412:
             connection.disconnect();
@@ -513,7 +513,7 @@ public final class GameLogic implements Runnable {
             break;
          case 419:
          case 421:
-            screens.setState(34);
+            screens.setScreen(34);
             break;
          }
          break;
@@ -530,7 +530,7 @@ public final class GameLogic implements Runnable {
       case 20:
          gameState.loadRecordEntries(data);
          LoadingBar.cancel();
-         screens.setState(55);
+         screens.setScreen(55);
          break;
       case 22:
          LoadingBar.cancel();
@@ -539,7 +539,7 @@ public final class GameLogic implements Runnable {
             break;
          }
          screens.setScreen(26);
-         ScreenManager.setRedraw(true);
+         ScreenManager.repaint(true);
          break;
       case 23:
          int size = data[1];
@@ -623,8 +623,7 @@ public final class GameLogic implements Runnable {
          screens.resetView();
          needsRefresh = true;
          screens.setScreen(5);
-         ScreenManager.setTableRedraw(true);
-         ScreenManager.setRedraw(true);
+         ScreenManager.repaint(true);
       } catch (Exception e) {
       }
    }
@@ -757,7 +756,7 @@ public final class GameLogic implements Runnable {
       BaseConnection.authUser = userName;
       BaseConnection.authPassword = password;
       if((BaseConnection.authUser.length() == 0) || (BaseConnection.authPassword.length() == 0)) {
-         screens.setState(95);
+         screens.setScreen(95);
          return;
       }
       Thread thread = new Thread() {
@@ -830,7 +829,7 @@ public final class GameLogic implements Runnable {
          }
          break;
       case 105:
-         screens.setState(34);
+         screens.setScreen(34);
          break;
       case 44:
          screens.setScreen(25);
@@ -846,8 +845,7 @@ public final class GameLogic implements Runnable {
       blinkTask = new TimerTask() {
          public final void run() {
             blinkState = !blinkState;
-            ScreenManager.setBlinkRedraw(true);
-            ScreenManager.setRedraw(true);
+            ScreenManager.repaint(true);
          }
       };
       blinkState = true;
@@ -865,7 +863,7 @@ public final class GameLogic implements Runnable {
       timeoutTask = new TimerTask() {
          public final void run() {
             if(!gameState.hasPlayableCard()) {
-               screens.setState(3);
+               screens.setScreen(3);
             }
          }
       };
@@ -946,21 +944,21 @@ public final class GameLogic implements Runnable {
    public final void onBackKey() {
       switch(mode) {
       case 1:
-         screens.setState(18);
+         screens.setScreen(18);
          break;
       case 0:
          if(ScreenManager.currentScreen == 21) {
-            screens.setState(61);
+            screens.setScreen(61);
          }
          break;
       case 2:
          if(ScreenManager.currentScreen == 21) {
-            screens.setState(34);
+            screens.setScreen(34);
          }
          break;
       default:
          if(ScreenManager.currentScreen == 21) {
-            screens.setState(8);
+            screens.setScreen(8);
          }
          break;
       }
@@ -969,7 +967,7 @@ public final class GameLogic implements Runnable {
    protected final void restoreState() {
       synchronized(gameState.lock) {
          if(needsRefresh && (mode == 0)) {
-            screens.setState(32);
+            screens.setScreen(32);
          }
       }
       loadGameState(savedPacket);
@@ -978,7 +976,7 @@ public final class GameLogic implements Runnable {
       screens.resetView();
       NetworkConnection.dataMode = false;
       DurakGame.resetFlags();
-      screens.setState(14);
+      screens.setScreen(14);
       reconnecting = false;
    }
 
@@ -1035,7 +1033,7 @@ public final class GameLogic implements Runnable {
       try {
          if(upgradeUrl != null) {
             midlet.platformRequest(upgradeUrl);
-            screens.setState(11);
+            screens.setScreen(11);
          }
       } catch (Exception e1) {
       	/* ignore */

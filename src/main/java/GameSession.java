@@ -88,7 +88,7 @@ public final class GameSession implements Runnable {
       } catch (Exception e) {
          // the host stops accepting when its notifier is closed
          if(kind == 0) {
-            game.screens.setState(19);
+            game.screens.setScreen(19);
          }
       }
    }
@@ -96,7 +96,7 @@ public final class GameSession implements Runnable {
    private void updateSeats() {
       DurakGame.playerCount = clients.size() + 1;
       game.gameState.setLocalPlayer(0);
-      ScreenManager.setRedraw(true);
+      ScreenManager.repaint(true);
    }
 
    private static void send(int index, Chunk[] frame) {
@@ -145,7 +145,7 @@ public final class GameSession implements Runnable {
             break;
          }
       default:
-         game.screens.setState(18);
+         game.screens.setScreen(18);
          break;
       }
    }

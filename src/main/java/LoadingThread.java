@@ -68,7 +68,7 @@ public final class LoadingThread implements Runnable {
                 if (System.currentTimeMillis() - time > 2000) {
                     ScreenManager.setSplashImage(ResourceLoader.getSprite(1).getImage());
                     if (SoundManager.getSoundLevel(0) == 0) {
-                        game.screens.showScreen(10);
+                        game.screens.setScreen(10);
                     }
                     else {
                         game.screens.setScreen(0);

@@ -292,7 +292,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
                   new MessageBox(GameLogic.getDisplay(), Localization.lookup("error"), "Do not write to yourself!");
                   return;
                 } else {
-                  client.screens.switchTo(23);
+                  client.screens.setScreen(23);
                   client.screens.execute(47);
                   client.refreshScreen();
                 }
@@ -301,14 +301,14 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
               case 52: // '4'
                 if (agreeGroup.isSelected(0)) {
                   if (MainForm.client.midlet.getAppProperty("Restore") == null) {
-                    MainForm.client.screens.switchTo(11);
+                    MainForm.client.screens.setScreen(11);
                     ScreenManager.restoreMode = MainForm.returnMode;
                     MainForm.client.refreshScreen();
                   } else {
                     MainForm.client.screens.execute(105);
                   }
                 } else {
-                  MainForm.client.screens.switchTo(MainForm.returnMode);
+                  MainForm.client.screens.setScreen(MainForm.returnMode);
                   MainForm.client.refreshScreen();
                 }
                 return;
@@ -321,12 +321,12 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
               case 47: // '/'
                 if (GameLogic.mode == 1) {
                   ScreenManager.currentScreen = MainForm.returnMode;
-                  MainForm.client.screens.switchTo(MainForm.returnMode);
+                  MainForm.client.screens.setScreen(MainForm.returnMode);
                   GameLogic.showScreen(client.screens);
                 } else {
                   NetworkConnection.payload = ContactStore.serializeContacts();
                   ((NetworkConnection) client.connection).requestStatus();
-                  client.screens.switchTo(26);
+                  client.screens.setScreen(26);
                   client.refreshScreen();
                 }
                 return;
@@ -349,7 +349,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
                 ContactStore.currentIndex = ContactStore.findContactIndex(messageBox.getString());
                 NetworkConnection.payload = ContactStore.serializeContacts();
                 ((NetworkConnection) client.connection).requestStatus();
-                client.screens.switchTo(26);
+                client.screens.setScreen(26);
                 client.refreshScreen();
                 return;
             }
@@ -370,7 +370,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
         case 50: // '2'
           NetworkConnection.payload = ContactStore.serializeContacts();
           ((NetworkConnection) client.connection).requestStatus();
-          client.screens.switchTo(26);
+          client.screens.setScreen(26);
           client.refreshScreen();
           return;
 
@@ -384,7 +384,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
           } else {
             NetworkConnection.payload = ContactStore.serializeContacts();
             ((NetworkConnection) client.connection).requestStatus();
-            client.screens.switchTo(26);
+            client.screens.setScreen(26);
             client.refreshScreen();
           }
           return;
@@ -400,7 +400,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
 
         default:
           MessageBox.appendLog((new StringBuffer()).append("parent: ").append(MainForm.returnMode).toString());
-          client.screens.switchTo(MainForm.returnMode);
+          client.screens.setScreen(MainForm.returnMode);
           client.refreshScreen();
           return;
       }

@@ -72,7 +72,6 @@ public final class MessageBox {
         }
 
         display.setCurrent(previousScreen);
-        ScreenManager.refresh(true);
         ScreenManager.repaint(true);
     }
 

@@ -94,18 +94,6 @@ public final class ScreenManager extends Canvas {
       dirty = true;
    }
 
-   public final void setState(int id) {
-      setScreen(id);
-   }
-
-   public final void switchTo(int id) {
-      setScreen(id);
-   }
-
-   public final void showScreen(int id) {
-      setScreen(id);
-   }
-
    public final void showStatus(String message, boolean progress) {
       text = message;
       setScreen(21);
@@ -238,26 +226,6 @@ public final class ScreenManager extends Canvas {
    }
 
    public static void repaint(boolean value) {
-      dirty = value;
-   }
-
-   public static void refresh(boolean value) {
-      dirty = value;
-   }
-
-   public static void setDirty(boolean value) {
-      dirty = value;
-   }
-
-   public static void setRedraw(boolean value) {
-      dirty = value;
-   }
-
-   public static void setTableRedraw(boolean value) {
-      dirty = value;
-   }
-
-   public static void setBlinkRedraw(boolean value) {
       dirty = value;
    }
 
