@@ -208,13 +208,8 @@ public final class ContactStore {
     }
   }
 
-  /** The chat form of that contact is on screen. */
+  /** The chat form of that contact, or the Bluetooth chat form, is on screen. */
   public static void appendToChat(String contact, String player, String text) {
-    GameLogic.currentDialog.appendMessage(player, text);
-  }
-
-  /** The Bluetooth chat form is on screen. */
-  public static void showIncoming(String contact, String player, String text) {
     GameLogic.currentDialog.appendMessage(player, text);
   }
 

@@ -43,7 +43,7 @@ public final class DurakGame
 
 	protected final static int StackIDUsedCards = 7;
 
-	protected static int moveCounter = 0;
+	protected static int gamesPlayed = 0;
 
 	protected static boolean[] playerReady = null;
 
@@ -65,7 +65,7 @@ public final class DurakGame
 
 	protected static int trumpSuit = -1;
 
-	private static int beatCards = -1;
+	private static int passLimit = -1;
 
 	private static int passCount = -1;
 
@@ -165,18 +165,18 @@ public final class DurakGame
 
 		ScreenManager.clearScreen();
 
-		setBeatLimit();
+		setPassLimit();
 
 		localPlayer = 0;
 		setCurrentPlayer(-1);
-		moveCounter = 0;
+		gamesPlayed = 0;
 
 		turnPending = true;
 	}
 
-	protected static void setBeatLimit()
+	protected static void setPassLimit()
 	{
-		beatCards = playerCount == 2 ? 1 : 2;
+		passLimit = playerCount == 2 ? 1 : 2;
 	}
 
 	protected final void setLocalPlayer(final int i)
@@ -187,13 +187,13 @@ public final class DurakGame
 			{
 				for(int s = 0; s < playerCount; s++)
 				{
-					players[s].displayState = 1;
+					players[s].controller = 1;
 					players[s].name = s + "";
 				}
 
 				localPlayer = i;
 
-				players[i].displayState = 0;
+				players[i].controller = 0;
 				players[i].name = GameLogic.nickname;
 
 				break;
@@ -202,7 +202,7 @@ public final class DurakGame
 			{
 				for(int k = 0; k < playerCount; k++)
 				{
-					players[k].displayState = 2;
+					players[k].controller = 2;
 
 					switch(GameSession.role)
 					{
@@ -218,7 +218,7 @@ public final class DurakGame
 
 				localPlayer = i;
 
-				players[i].displayState = 0;
+				players[i].controller = 0;
 				players[i].name = GameLogic.nickname;
 				players[i].state = (byte)2;
 
@@ -228,13 +228,13 @@ public final class DurakGame
 			{
 				for(int s = 0; s < playerCount; s++)
 				{
-					players[s].displayState = 2;
+					players[s].controller = 2;
 					game.onPlayerStatus(players[s].name, (byte)2);
 				}
 
 				localPlayer = i;
 
-				players[i].displayState = 0;
+				players[i].controller = 0;
 				players[i].name = GameLogic.userName;
 
 				GameLogic.started = true;
@@ -825,7 +825,7 @@ public final class DurakGame
 		return b;
 	}
 
-	private int nextAttackerIndex(final int player)
+	private int nextPlayerInRound(final int player)
 	{
 		int playersInGame = 0;
 
@@ -845,13 +845,13 @@ public final class DurakGame
 		int a = nextActivePlayer(player);
 		if((players[a].role != ROLE_ATTACK) && (players[a].role != ROLE_DEFEND))
 		{
-			a = nextAttackerIndex(a);
+			a = nextPlayerInRound(a);
 		}
 
 		return a;
 	}
 
-	private int nextIdleIndex(final int player)
+	private int nextAttacker(final int player)
 	{
 		int j, attackers = 0;
 
@@ -868,10 +868,10 @@ public final class DurakGame
 			return -1;
 		}
 
-		int i = nextAttackerIndex(player);
+		int i = nextPlayerInRound(player);
 		if(players[i].role != ROLE_ATTACK)
 		{
-			i = nextIdleIndex(i);
+			i = nextAttacker(i);
 		}
 
 		return i;
@@ -1256,7 +1256,7 @@ public final class DurakGame
 	{
 		if(currentPlayer >= 0 && currentPlayer < playerCount)
 		{
-			if(players[currentPlayer].displayState != 1)
+			if(players[currentPlayer].controller != 1)
 			{
 				return;
 			}
@@ -1350,7 +1350,7 @@ public final class DurakGame
 	private void passTurn()
 	{
 		passCount++;
-		if(passCount >= beatCards)
+		if(passCount >= passLimit)
 		{
 			if(!defenderTaking)
 			{
@@ -1360,7 +1360,7 @@ public final class DurakGame
 		}
 		else
 		{
-			setCurrentPlayer(nextIdleIndex(currentPlayer));
+			setCurrentPlayer(nextAttacker(currentPlayer));
 			hasPlayableCard();
 			checkEmptyHand();
 
@@ -1409,7 +1409,7 @@ public final class DurakGame
 						{
 							ScreenManager.showStatus(Localization.lookup("pressanykey"));
 
-							ScreenManager.pressKey(87);
+							ScreenManager.waitForKey(87);
 
 							GameLogic.idleLock.wait();
 						}
@@ -1471,7 +1471,7 @@ public final class DurakGame
 				{
 					// draw round
 					turnPending = true;
-					addMove(-1);
+					scoreGame(-1);
 					ScreenManager.showResult(Localization.lookup("draw"), " ", 6);
 					ScreenManager.clearScreen();
 
@@ -1504,7 +1504,7 @@ public final class DurakGame
 									setCurrentPlayer(playerCount - 1);
 								}
 
-								addMove(i);
+								scoreGame(i);
 								ScreenManager.showResult(players[i].name, Localization.lookup("durak"), 6);
 								ScreenManager.clearScreen();
 
@@ -1698,8 +1698,8 @@ public final class DurakGame
 				index++;
 			}
 
-			// = R | (S << 2) | (NAL - 1) << 4; R - Role; S - Display state; NAL - name length
-			bytes[index] = (byte)( ( (byte)players[p].role ) | ( (byte)players[p].displayState << 2 ) | ( (byte)(players[p].name.length() - 1) << 4 ) );
+			// = R | (S << 2) | (NAL - 1) << 4; R - Role; S - controller; NAL - name length
+			bytes[index] = (byte)( ( (byte)players[p].role ) | ( (byte)players[p].controller << 2 ) | ( (byte)(players[p].name.length() - 1) << 4 ) );
 			index++;
 
 			// player name bytes
@@ -1762,13 +1762,13 @@ public final class DurakGame
 		bytes[index] = (byte)( (trumpSuit & 7) | ( (turnPending) ? (byte)1 : (byte)0 ) << 3 | ( (lastPlayer << 4) ) | ( GameLogic.mode << 6 ) );
 		index++;
 
-		bytes[index] = (byte)( moveCounter & 0xFF );
+		bytes[index] = (byte)( gamesPlayed & 0xFF );
 		index++;
-		bytes[index] = (byte)( ( moveCounter & 0xFF00 ) >> 8 );
+		bytes[index] = (byte)( ( gamesPlayed & 0xFF00 ) >> 8 );
 		index++;
-		bytes[index] = (byte)( ( moveCounter & 0xFF0000 ) >> 16 );
+		bytes[index] = (byte)( ( gamesPlayed & 0xFF0000 ) >> 16 );
 		index++;
-		bytes[index] = (byte)( ( moveCounter & 0xFF000000 ) >> 24 );
+		bytes[index] = (byte)( ( gamesPlayed & 0xFF000000 ) >> 24 );
 		index++;
 
 		// seed long value
@@ -1861,13 +1861,13 @@ public final class DurakGame
 			index++;
 		}
 
-		bytes[index] = (byte)( moveCounter & 0xFF );
+		bytes[index] = (byte)( gamesPlayed & 0xFF );
 		index++;
-		bytes[index] = (byte)( ( moveCounter & 0xFF00 ) >>> 8 );
+		bytes[index] = (byte)( ( gamesPlayed & 0xFF00 ) >>> 8 );
 		index++;
-		bytes[index] = (byte)( ( moveCounter & 0xFF0000 ) >>> 16 );
+		bytes[index] = (byte)( ( gamesPlayed & 0xFF0000 ) >>> 16 );
 		index++;
-		bytes[index] = (byte)( ( moveCounter & 0xFF000000 ) >>> 24 );
+		bytes[index] = (byte)( ( gamesPlayed & 0xFF000000 ) >>> 24 );
 
 		return bytes;
 	}
@@ -1884,7 +1884,7 @@ public final class DurakGame
 			players[i].points = 0;
 		}
 
-		moveCounter = 0;
+		gamesPlayed = 0;
 		deck = null;
 		attackCards = null;
 		defendedCards = null;
@@ -1938,8 +1938,8 @@ public final class DurakGame
 
 			players[p].role = bytes[index] & 3;
 
-			// display state
-			players[p].displayState = (bytes[index] & 12) >> 2;
+			// controller: 0 this phone, 1 the computer, 2 another phone
+			players[p].controller = (bytes[index] & 12) >> 2;
 
 			int nameLen = ((bytes[index] & 112) >> 4) + 1;
 			index++;
@@ -2015,7 +2015,7 @@ public final class DurakGame
 		GameLogic.mode = ((bytes[index] & 192) >> 6);
 		index++;
 
-		moveCounter = bytes[index] & 0xFF | (bytes[index + 1] & 0xFF) << 8 | (bytes[index + 2] & 0xFF) << 16 | (bytes[index + 3] & 0xFF) << 24;
+		gamesPlayed = bytes[index] & 0xFF | (bytes[index + 1] & 0xFF) << 8 | (bytes[index + 2] & 0xFF) << 16 | (bytes[index + 3] & 0xFF) << 24;
 
 		index += 4;
 
@@ -2080,7 +2080,7 @@ public final class DurakGame
 			}
 			else
 			{
-				int n = nextIdleIndex(currentPlayer);
+				int n = nextAttacker(currentPlayer);
 				if(n != -1)
 				{
 					if(players[n].cards.size() + deck.size() <= HAND_SIZE)
@@ -2121,7 +2121,7 @@ public final class DurakGame
 			{
 				if(players[currentPlayer].cards.size() <= finishCount)
 				{
-					int n = nextIdleIndex(currentPlayer);
+					int n = nextAttacker(currentPlayer);
 					if(n != -1)
 					{
 						if(deck.size() - (HAND_SIZE - players[n].cards.size()) == 1)
@@ -2149,7 +2149,7 @@ public final class DurakGame
 		return false;
 	}
 
-	private static void addMove(final int player)
+	private static void scoreGame(final int player)
 	{
 		switch(player)
 		{
@@ -2174,7 +2174,7 @@ public final class DurakGame
 			}
 		}
 
-		moveCounter++;
+		gamesPlayed++;
 	}
 
 	/**
@@ -2501,7 +2501,7 @@ public final class DurakGame
 		}
 	}
 
-	protected final void rotateHand(final int player, final int serializedCard)
+	protected final void revealCard(final int player, final int serializedCard)
 	{
 		synchronized (lock)
 		{
@@ -2530,7 +2530,7 @@ public final class DurakGame
 
 		protected Vector cards;
 
-		protected int displayState;
+		protected int controller;
 
 		protected int role;
 

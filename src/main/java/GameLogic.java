@@ -26,7 +26,7 @@ public final class GameLogic implements Runnable {
    // Main game engine
    public DurakGame gameState = null;
    // Loading indicator
-   protected LoadingBar hud = null;
+   protected LoadingBar loadingBar = null;
    private boolean running;
    // Network connection
    protected NetworkLink connection;
@@ -57,7 +57,7 @@ public final class GameLogic implements Runnable {
    // Blink phase for unread messages
    public static boolean blinkState;
    // Saved game packet is waiting to be applied
-   protected static boolean busy;
+   protected static boolean gameWaiting;
    // Players list sync flag
    protected static boolean gotRoster;
    // Saved server data packet
@@ -129,7 +129,7 @@ public final class GameLogic implements Runnable {
       Localization.loadLocale(languageIndex);
       screens = new ScreenManager(this);
       gameState = new DurakGame(this);
-      hud = new LoadingBar(this);
+      loadingBar = new LoadingBar(this);
       BaseConnection.setDefaultName(nickname);
       currentDialog = new MainForm(this, 41, "");
       if(connection == null) {
@@ -171,7 +171,7 @@ public final class GameLogic implements Runnable {
    }
 
    protected final void refreshScreen() {
-      if(busy || gotRoster) {
+      if(gameWaiting || gotRoster) {
          screens.resume();
       }
       showScreen(getInstance().screens);
@@ -211,7 +211,7 @@ public final class GameLogic implements Runnable {
       return instance;
    }
 
-   public final void sendCommand(final int slot) {
+   public final void playCard(final int slot) {
       Thread thread = new Thread() {
          public final void run() {
             try {
@@ -309,7 +309,7 @@ public final class GameLogic implements Runnable {
       ((GameSession)session).startClient();
    }
 
-   protected final void handleSelect() {
+   protected final void startNextGame() {
       Thread thread = new Thread() {
          public final void run() {
             switch(mode) {
@@ -388,7 +388,7 @@ public final class GameLogic implements Runnable {
             if(!NetworkConnection.dataMode) {
                break;
             }
-            busy = true;
+            gameWaiting = true;
             savedPacket = data;
             if(display.getCurrent() == screens) {
                screens.setScreen(64);
@@ -456,7 +456,7 @@ public final class GameLogic implements Runnable {
          gotRoster = true;
          DurakGame.loadNames(data);
          LoadingBar.cancel();
-         busy = false;
+         gameWaiting = false;
          reconnecting = true;
          if(display.getCurrent() == screens) {
             ScreenManager.resetMenu();
@@ -574,7 +574,7 @@ public final class GameLogic implements Runnable {
          ContactStore.addMessage(contactName, playerName, false, message);
          switch(ScreenManager.currentScreen) { 
          case 47:
-            ContactStore.showIncoming(contactName, playerName, message);
+            ContactStore.appendToChat(contactName, playerName, message);
             SoundManager.playEffect(3);
             SoundManager.vibrate(3);
             return;
@@ -619,7 +619,7 @@ public final class GameLogic implements Runnable {
          instance.gameState.loadState(data);
          refreshOthers();
          instance.gameState.setLocalPlayer(DurakGame.localPlayer);
-         DurakGame.setBeatLimit();
+         DurakGame.setPassLimit();
          screens.resetView();
          needsRefresh = true;
          screens.setScreen(5);
@@ -640,12 +640,12 @@ public final class GameLogic implements Runnable {
                case 1:
                   switch(GameSession.role) {
                   case 0:
-                     gameState.rotateHand(playerIndex, action);
+                     gameState.revealCard(playerIndex, action);
                      break;
                   }
                   break;
                case 2:
-                  gameState.rotateHand(playerIndex, action);
+                  gameState.revealCard(playerIndex, action);
                   break;
                }
             }
@@ -971,7 +971,7 @@ public final class GameLogic implements Runnable {
          }
       }
       loadGameState(savedPacket);
-      busy = false;
+      gameWaiting = false;
       savedPacket = null;
       screens.resetView();
       NetworkConnection.dataMode = false;

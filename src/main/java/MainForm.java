@@ -504,7 +504,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
         }.start();
       } else {
         String s = (new StringBuffer()).append("socket://").append(NetworkConnection.host).append(":").append(NetworkConnection.port).toString();
-        ((NetworkConnection) client.connection).retryConnect(loginName.getString(), s);
+        ((NetworkConnection) client.connection).checkName(loginName.getString(), s);
       }
       return;
     }

@@ -12,8 +12,8 @@ public final class NetworkConnection extends BaseConnection implements
     protected static String host = "server.example";
     protected static String port = "6077";
 	
-    public NetworkConnection(GameLogic st) {
-        super(st);
+    public NetworkConnection(GameLogic game) {
+        super(game);
     }
 	
     //queue a command with its code and two text values and send it
@@ -159,8 +159,8 @@ public final class NetworkConnection extends BaseConnection implements
         com.mobileap.libchunk.Chunk versionChunk = new com.mobileap.libchunk.Chunk(35,
                 GameLogic.appVersion);
         BaseConnection.outQueue.add(versionChunk);
-        String gm_id = getClientId();
-        com.mobileap.libchunk.Chunk clientChunk = new com.mobileap.libchunk.Chunk(44, gm_id);
+        String clientId = getClientId();
+        com.mobileap.libchunk.Chunk clientChunk = new com.mobileap.libchunk.Chunk(44, clientId);
         
         BaseConnection.outQueue.add(clientChunk);
 
@@ -269,7 +269,7 @@ public final class NetworkConnection extends BaseConnection implements
         return 0;
     }
 
-    public final void retryConnect(String user, final String address ) {
+    public final void checkName(String user, final String address ) {
         com.mobileap.libchunk.Chunk commandChunk = new com.mobileap.libchunk.Chunk(4, 45);
         BaseConnection.outQueue.add(commandChunk);
 		

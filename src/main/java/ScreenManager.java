@@ -98,13 +98,13 @@ public final class ScreenManager extends Canvas {
       text = message;
       setScreen(21);
       if(progress) {
-         game.hud.startLoading(30000);
+         game.loadingBar.startLoading(30000);
       }
       GameLogic.showScreen(this);
    }
 
    public final void resume() {
-      if(GameLogic.busy) {
+      if(GameLogic.gameWaiting) {
          setScreen(64);
       } else if(currentScreen == 21) {
          setScreen(GameLogic.mode == 2 ? 34 : 18);
@@ -154,7 +154,7 @@ public final class ScreenManager extends Canvas {
       pileVisible = new boolean[8];
       game.gameState.resetRound();
       game.gameState.setLocalPlayer(0);
-      game.handleSelect();
+      game.startNextGame();
    }
 
    public final void execute(int id) {
@@ -274,7 +274,7 @@ public final class ScreenManager extends Canvas {
    }
 
    // DurakGame waits on GameLogic.idleLock: the next key wakes it
-   public static void pressKey(int code) {
+   public static void waitForKey(int code) {
       waitKey = true;
    }
 
@@ -748,7 +748,7 @@ public final class ScreenManager extends Canvas {
          game.showLoginDialog(53);
          break;
       case 70:
-         game.handleSelect();
+         game.startNextGame();
          break;
       case 71:
          game.showPrivateOpenDialog();
@@ -917,7 +917,7 @@ public final class ScreenManager extends Canvas {
          } else {
             setScreen(14);
             dealing = false;
-            game.handleSelect();
+            game.startNextGame();
          }
          return;
       case 19:
@@ -956,7 +956,7 @@ public final class ScreenManager extends Canvas {
             menuIndex = 0;
          } else if(key == FIRE && cardsEnabled && DurakGame.canPlay(DurakGame.localPlayer, cursor)) {
             highlight = false;
-            game.sendCommand(cursor);
+            game.playCard(cursor);
          }
          return;
       }

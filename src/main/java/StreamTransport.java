@@ -37,7 +37,7 @@ public final class StreamTransport extends BaseConnection implements NetworkLink
     state = 0;
   }
 
-  public StreamTransport(GameLogic entry) {
-    super(entry);
+  public StreamTransport(GameLogic game) {
+    super(game);
   }
 }

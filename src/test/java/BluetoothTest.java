@@ -227,7 +227,7 @@ public class BluetoothTest {
         // the host plays a card, Ann beats it while the host's chat is open; each side sees the other's move
         assertEquals(0, DurakGame.currentPlayer);
         Card card = (Card) DurakGame.players[0].cards.elementAt(0);
-        game.sendCommand(0);
+        game.playCard(0);
         assertArrayEquals(new byte[] {7, 0, (byte) code(card)}, ann.packet(7));
         Emu.waitFor(() -> DurakGame.getAttackCards().contains(card) && DurakGame.currentPlayer == 1, 10000);
         GameStorage.saveGame(1, 1);

@@ -127,7 +127,7 @@ public class OnlineTest {
         GameLogic.setMode(2);
         game.connect(105, false); // the room
         waitFor(() -> ScreenManager.currentScreen == 34);
-        game.handleSelect(); // play
+        game.startNextGame(); // play
         waitFor(() -> "ANNA".equals(GameServer.waiting));
         boris.data(9);
         waitFor(() -> GameServer.tables.containsKey("ANNA"));
@@ -149,7 +149,7 @@ public class OnlineTest {
             } else {
                 int i = 0;
                 while (i < DurakGame.cardCount(0) && !DurakGame.canPlay(0, i)) i++;
-                if (i < DurakGame.cardCount(0)) game.sendCommand(i);
+                if (i < DurakGame.cardCount(0)) game.playCard(i);
                 else game.sendEndTurn();
             }
             waitFor(() -> t.moves != moves || t.durak != -2);

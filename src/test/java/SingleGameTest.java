@@ -87,11 +87,11 @@ public class SingleGameTest {
             }
         }
         int sum = DurakGame.getPlayer(0).points + DurakGame.getPlayer(1).points;
-        assertEquals(1, DurakGame.moveCounter);
+        assertEquals(1, DurakGame.gamesPlayed);
         assertTrue("durak: one point to the other player, draw: none", sum == 1 || sum == 0);
         key(Canvas.KEY_NUM5); // any key: the next game, scores kept
         waitFor(() -> onTable() && DurakGame.deck.size() == 24);
-        assertEquals(1, DurakGame.moveCounter);
+        assertEquals(1, DurakGame.gamesPlayed);
         waitFor(SingleGameTest::localToMove);
     }
 
@@ -173,7 +173,7 @@ public class SingleGameTest {
         DurakGame.playerCount = 2;
         DurakGame.resetTable();
         game.gameState.setLocalPlayer(0);
-        DurakGame.setBeatLimit();
+        DurakGame.setPassLimit();
         DurakGame.players[0].cards = h0;
         DurakGame.players[1].cards = h1;
         DurakGame.players[0].role = 0;
@@ -225,13 +225,13 @@ public class SingleGameTest {
     @Test(timeout = 60000)
     public void finishRoundEndsTheGameWithTheDurak() throws Exception {
         table(cards(), cards(106, 107), cards(7), cards(8), 0, 0);
-        DurakGame.moveCounter = 0;
+        DurakGame.gamesPlayed = 0;
         game.gameState.endTurn(0);
         GameLogic.stopTimeoutTimer();
         assertEquals(6, ScreenManager.currentScreen);
         assertEquals(1, DurakGame.getPlayer(0).points);
         assertEquals(0, DurakGame.getPlayer(1).points);
-        assertEquals(1, DurakGame.moveCounter);
+        assertEquals(1, DurakGame.gamesPlayed);
     }
 
     @Test(timeout = 60000)
@@ -274,7 +274,7 @@ public class SingleGameTest {
     public void slotSummariesShowNamesScoresAndGames() throws Exception {
         table(cards(10), cards(106), cards(), cards(), 0, 1);
         DurakGame.players[0].points = 7;
-        DurakGame.moveCounter = 9;
+        DurakGame.gamesPlayed = 9;
         GameStorage.saveGame(2, 0);
         GameStorage.loadSlotInfo(0);
         assertEquals(3, GameStorage.slotNames.length);
