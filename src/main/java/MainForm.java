@@ -52,23 +52,23 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
         buildLoginForm();
         break;
 
-      case 44: // ','
+      case 44:
         initServerFields(true);
         break;
 
-      case 45: // '-'
+      case 45:
         buildPasswordForm();
         break;
 
-      case 46: // '.'
+      case 46:
         buildOpponentForm();
         break;
 
-      case 52: // '4'
+      case 52:
         buildAgreementForm();
         break;
 
-      case 53: // '5'
+      case 53:
         setTitle(Localization.lookup("reg_new_u"));
         GameLogic.registering = true;
         buildRegisterForm();
@@ -254,11 +254,11 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
         public final void run() {
           try {
             switch (ScreenManager.currentScreen) {
-              case 41: // ')'
+              case 41:
                 submitLogin(false);
                 return;
 
-              case 45: // '-'
+              case 45:
                 MainForm.inviteText = (new StringBuffer()).append("I invite you to private game 'Durak'. Password: ")
                                                           .append(gamePassField.getString()).append("\n").append("\u041F\u0440\u0438\u0433\u043B\u0430\u0448\u0430\u044E \u043F\u043E\u0438\u0433\u0440\u0430\u0442\u044C \u0432 \u043F\u0440\u0438\u0432\u0430\u0442\u043D\u0443\u044E \u0438\u0433\u0440\u0443 \u0432 '\u0414\u0443\u0440\u0430\u043A\u0430'. \u041F\u0430\u0440\u043E\u043B\u044C: ")
                                                           .append(gamePassField.getString()).toString();
@@ -267,7 +267,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
                 client.refreshScreen();
                 return;
 
-              case 44: // ','
+              case 44:
                 if (MainForm.serverField.size() == 0 || MainForm.portField.size() == 0) {
                   MainForm.serverField.setString("server.example");
                   MainForm.portField.setString("6077");
@@ -278,7 +278,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
                 client.refreshScreen();
                 return;
 
-              case 46: // '.'
+              case 46:
                 if (opponentField.size() == 0 || gamePassField.size() == 0) {
                   new MessageBox(GameLogic.getDisplay(), Localization.lookup("error"), Localization.lookup("badlogin"));
                   return;
@@ -298,7 +298,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
                 }
                 return;
 
-              case 52: // '4'
+              case 52:
                 if (agreeGroup.isSelected(0)) {
                   if (MainForm.client.midlet.getAppProperty("Restore") == null) {
                     MainForm.client.screens.setScreen(11);
@@ -313,12 +313,12 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
                 }
                 return;
 
-              case 53: // '5'
+              case 53:
                 submitLogin(true);
                 return;
 
-              case 24: // '\030'
-              case 47: // '/'
+              case 24:
+              case 47:
                 if (GameLogic.mode == 1) {
                   ScreenManager.currentScreen = MainForm.returnMode;
                   MainForm.client.screens.setScreen(MainForm.returnMode);
@@ -331,11 +331,11 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
                 }
                 return;
 
-              case 48: // '0'
+              case 48:
                 openChatLog(ContactStore.currentIndex);
                 return;
 
-              case 49: // '1'
+              case 49:
                 if (messageBox.size() == 0) {
                   new MessageBox(GameLogic.getDisplay(), Localization.lookup("error"), Localization.lookup("badnick"));
                   return;
@@ -363,18 +363,18 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
     }
     if (command == backCommand) {
       switch (ScreenManager.currentScreen) {
-        case 47: // '/'
+        case 47:
           return;
 
-        case 49: // '1'
-        case 50: // '2'
+        case 49:
+        case 50:
           NetworkConnection.payload = ContactStore.serializeContacts();
           ((NetworkConnection) client.connection).requestStatus();
           client.screens.setScreen(26);
           client.refreshScreen();
           return;
 
-        case 48: // '0'
+        case 48:
           if (ContactStore.isOpen(ContactStore.currentIndex)) {
             openChatLog(ContactStore.currentIndex);
             return;
@@ -389,7 +389,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
           }
           return;
 
-        case 51: // '3'
+        case 51:
           if (GameLogic.mode == 1) {
             showChatList();
           } else {
@@ -451,8 +451,8 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
           }.start();
           return;
 
-        case 48: // '0'
-        case 49: // '1'
+        case 48:
+        case 49:
           if (messageBox.size() == 0) {
             new Thread() {
 
@@ -467,7 +467,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
           }
           return;
 
-        case 51: // '3'
+        case 51:
           ContactStore.outText = ContactStore.shablonText(83, shablonList.getSelectedIndex());
           client.connect(57, GameLogic.registering);
           return;
@@ -484,7 +484,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
       }
       if (command == List.SELECT_COMMAND) {
         switch (ScreenManager.currentScreen) {
-          case 51: // '3'
+          case 51:
             commandAction(sendCommand, this);
             break;
         }
@@ -553,7 +553,7 @@ public final class MainForm extends Form implements CommandListener, ItemCommand
       addCommand(shablonsCommand);
       addCommand(cleanCommand);
       switch (ContactStore.getContact(contactIndex).type) {
-        case 0: // '\0'
+        case 0:
           addCommand(saveCommand);
           break;
       }
