@@ -1327,7 +1327,7 @@ public final class DurakGame
 
 	protected final void scheduleNextTurn()
 	{
-		Thread t = new Thread()
+		new Thread()
 		{
 			public final void run()
 			{
@@ -1342,8 +1342,7 @@ public final class DurakGame
 				// for next turn
 				playTurn();
 			}
-		};
-		t.start();
+		}.start();
 	}
 
 	// "пас"

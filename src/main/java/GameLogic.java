@@ -212,7 +212,7 @@ public final class GameLogic implements Runnable {
    }
 
    public final void playCard(final int slot) {
-      Thread thread = new Thread() {
+      new Thread() {
          public final void run() {
             try {
                if(!DurakGame.canPlay(DurakGame.localPlayer, slot)) {
@@ -242,8 +242,7 @@ public final class GameLogic implements Runnable {
             } catch (Exception e) {
             }
          }
-      };
-      thread.start();
+      }.start();
    }
 
    protected final void sendEndTurn() {
@@ -310,7 +309,7 @@ public final class GameLogic implements Runnable {
    }
 
    protected final void startNextGame() {
-      Thread thread = new Thread() {
+      new Thread() {
          public final void run() {
             switch(mode) {
             case 0:
@@ -335,8 +334,7 @@ public final class GameLogic implements Runnable {
                break;
             }
          }
-      };
-      thread.start();
+      }.start();
    }
 
    protected final void startBluetoothGame() {
@@ -363,13 +361,12 @@ public final class GameLogic implements Runnable {
    }
 
    protected final void refreshPlayers() {
-      Thread thread = new Thread() {
+      new Thread() {
          public final void run() {
             screens.setScreen(5);
             ScreenManager.repaint(true);
          }
-      };
-      thread.start();
+      }.start();
    }
 
    protected static void setMode(int mode) {
@@ -650,14 +647,13 @@ public final class GameLogic implements Runnable {
                }
             }
             pendingEvents.addElement(Card.card(playerIndex, action));
-        	Thread thread = new Thread() {
+        	new Thread() {
                public final void run() {
                   synchronized(eventLock) {
                      flushEvents();
                   }
                }
-            };
-            thread.start();
+            }.start();
          }
       }
    }
@@ -759,7 +755,7 @@ public final class GameLogic implements Runnable {
          screens.setScreen(95);
          return;
       }
-      Thread thread = new Thread() {
+      new Thread() {
          public final void run() {
             try {
                String url = new StringBuffer().append("socket://").append(NetworkConnection.host).append(":").append(NetworkConnection.port).toString();
@@ -784,8 +780,7 @@ public final class GameLogic implements Runnable {
                }
             }
          }
-      };
-      thread.start();
+      }.start();
    }
 
    private void applyPendingDialog() {
