@@ -127,7 +127,7 @@ public class GameServer {
         return out.toByteArray();
     }
 
-    /** Answer 20 (DurakGame.loadRecordEntries): the finished games of the player whose id is the moveNumber field. */
+    /** Answer 20 (DurakGame.loadRecordEntries): the finished games of the player whose id is the recordId field. */
     static byte[] recordEntries(byte[] p) {
         int id = p[5] & 255 | (p[6] & 255) << 8 | (p[7] & 255) << 16 | (p[8] & 255) << 24;
         String u = id >= 0 && id < userOrder.size() ? userOrder.get(id) : "";

@@ -2315,7 +2315,7 @@ public final class DurakGame
 		}
 	}
 
-	protected static byte[] serializeHeader(final int homeScore, final int moveNumber)
+	protected static byte[] serializeHeader(final int item, final int recordId)
 	{
 		int index = 0;
 		byte[] bytes = new byte[26];
@@ -2323,22 +2323,22 @@ public final class DurakGame
 		bytes[index] = 20;
 		index++;
 
-		bytes[index] = (byte)( homeScore & 0xFF );
+		bytes[index] = (byte)( item & 0xFF );
 		index++;
-		bytes[index] = (byte)( ( homeScore & 0xFF00 ) >> 8 );
+		bytes[index] = (byte)( ( item & 0xFF00 ) >> 8 );
 		index++;
-		bytes[index] = (byte)( ( homeScore & 0xFF0000 ) >> 16 );
+		bytes[index] = (byte)( ( item & 0xFF0000 ) >> 16 );
 		index++;
-		bytes[index] = (byte)( ( homeScore & 0xFF000000 ) >> 24 );
+		bytes[index] = (byte)( ( item & 0xFF000000 ) >> 24 );
 		index++;
 
-		bytes[index] = (byte)( moveNumber & 0xFF );
+		bytes[index] = (byte)( recordId & 0xFF );
 		index++;
-		bytes[index] = (byte)( ( moveNumber & 0xFF00 ) >> 8 );
+		bytes[index] = (byte)( ( recordId & 0xFF00 ) >> 8 );
 		index++;
-		bytes[index] = (byte)( ( moveNumber & 0xFF0000 ) >> 16 );
+		bytes[index] = (byte)( ( recordId & 0xFF0000 ) >> 16 );
 		index++;
-		bytes[index] = (byte)( ( moveNumber & 0xFF000000 ) >> 24 );
+		bytes[index] = (byte)( ( recordId & 0xFF000000 ) >> 24 );
 		index++;
 
 		bytes[index] = (byte)(GameLogic.userName.length() - 1);

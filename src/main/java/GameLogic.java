@@ -64,8 +64,8 @@ public final class GameLogic implements Runnable {
    private static byte[] savedPacket;
    // Refresh flag
    protected static boolean needsRefresh;
-   // Selected index
-   protected static int lastIndex;
+   // The id of the chosen record
+   protected static int recordId;
    private OrderForm messageDialog = null;
    // Pending main display restore
    protected static boolean screenPending;
@@ -789,7 +789,7 @@ public final class GameLogic implements Runnable {
          ((BaseConnection)connection).resumeSession();
          break;
       case 52:
-         NetworkConnection.payload = DurakGame.serializeHeader(ScreenManager.selectedItem - 1, lastIndex);
+         NetworkConnection.payload = DurakGame.serializeHeader(ScreenManager.selectedItem - 1, recordId);
          ((NetworkConnection)connection).requestStatus();
          screens.showStatus(Localization.lookup("wait"), true);
          break;

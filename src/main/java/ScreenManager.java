@@ -859,7 +859,7 @@ public final class ScreenManager extends Canvas {
          return;
       }
       selectedItem = i + 1;
-      GameLogic.lastIndex = DurakGame.savedRecords[i].id;
+      GameLogic.recordId = DurakGame.savedRecords[i].id;
       game.connect(52, GameLogic.registering);
    }
 

@@ -205,7 +205,7 @@ public class OnlineTest {
         for (DurakGame.SavedRecord r : DurakGame.savedRecords) records.put(r.name, r);
         assertEquals(records.keySet(), new HashSet<>(Arrays.asList("ANNA", "BORIS")));
         assertEquals(GameServer.wins("ANNA"), records.get("ANNA").score);
-        GameLogic.lastIndex = records.get("BORIS").id;
+        GameLogic.recordId = records.get("BORIS").id;
         game.connect(52, false); // list 20: the games of BORIS
         waitFor(() -> ScreenManager.currentScreen == 55);
         GameServer.Table t = GameServer.finished.get(0);
