@@ -497,7 +497,6 @@ public final class DurakGame
 					break;
 			}
 
-			ScreenManager.repaint(true);
 			ScreenManager.setPileVisible(StackIDTo, true);
 			ScreenManager.repaint(true);
 		}
